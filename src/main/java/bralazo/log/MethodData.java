@@ -1,0 +1,16 @@
+package bralazo.log;
+
+/**
+ * A method; equal methods have equal class, name, return and argument types.
+ */
+public interface MethodData {
+    String getName();
+
+    Type getBelongClass();
+
+    Type[] getArgmentTypes();
+
+    Type getReturnType();
+
+    boolean isConstructor();
+}

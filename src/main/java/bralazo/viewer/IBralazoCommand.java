@@ -1,0 +1,8 @@
+package bralazo.viewer;
+
+/**
+ * A command the main window's menu runs.
+ */
+public interface IBralazoCommand {
+	void execute();
+}

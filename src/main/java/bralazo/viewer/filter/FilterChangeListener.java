@@ -1,0 +1,8 @@
+package bralazo.viewer.filter;
+
+/**
+ * Told when filters change.
+ */
+public interface FilterChangeListener {
+    void changed();
+}
