@@ -347,6 +347,7 @@ public class PhaseDetectionLauncherWindow {
 		private Table table;
 		private TableCursor cursor;
 		private ControlEditor editor;
+		private boolean measuring = false;
 		
 		public ParameterTable(Shell shell, Button execButton) {
 			this.shell = shell;
@@ -372,6 +373,11 @@ public class PhaseDetectionLauncherWindow {
 		        // the shell is laid out again, then the cursor goes back to the first editable
 		        // cell.
 		        event.height = event.gc.getFontMetrics().getHeight() * 2;
+		        // GTK measures the rows again inside computeSize; those nested calls only set the height.
+		        if (measuring) {
+		          return;
+		        }
+		        measuring = true;
 		        int height = table.computeSize(-1, -1).y;
 		        Point currentSize = table.getSize();
 		        if (height != currentSize.y) {
@@ -380,6 +386,7 @@ public class PhaseDetectionLauncherWindow {
 		          //update table's layout and  back to text  control
 		          cursor.setSelection(0, 1);
 		        }
+		        measuring = false;
 		      }
 		    });
 		    

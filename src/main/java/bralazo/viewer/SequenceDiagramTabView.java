@@ -557,7 +557,7 @@ public class SequenceDiagramTabView {
 
 				// When nothing matches, objectPos is left unchanged, so the next forward search
 				// starts from the same place.
-				for (int i = searchStartPos; i < model.getMaxObjectIndex(); i++) {
+				for (int i = searchStartPos; i <= model.getMaxObjectIndex(); i++) {
 					SequenceObject obj = model.getObject(i);
 					if (matchObject(obj, searchString, useRegex)) {
 						getActiveView().selectAndShowObject(obj.getIndex());
@@ -570,7 +570,7 @@ public class SequenceDiagramTabView {
 				// With no previous hit, or one beyond the active model's object count, the
 				// backward search starts from the last object.
 				if (objectPos == OBJECT_POS_NOSELECT || objectPos > model.getMaxObjectIndex()) {
-					searchStartPos = model.getMaxObjectIndex() - 1;
+					searchStartPos = model.getMaxObjectIndex();
 				} else {
 					searchStartPos = objectPos - 1;
 				}

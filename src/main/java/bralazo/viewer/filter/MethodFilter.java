@@ -31,7 +31,7 @@ public class MethodFilter extends AbstractFilter {
      */
     private StringMatcher methodMatcher;
 
-    private TimestampMatcher timestampMatcher;
+    private IDMatcher timestampMatcher;
 
     /**
      * Both conditions start out empty.
@@ -61,7 +61,7 @@ public class MethodFilter extends AbstractFilter {
      */
     public void setTimestampCondition(String timestampCondition) {
         this.timestampCondition = timestampCondition.trim();
-        timestampMatcher = new TimestampMatcher(timestampCondition);
+        timestampMatcher = new IDMatcher(timestampCondition);
     }
 
     /**

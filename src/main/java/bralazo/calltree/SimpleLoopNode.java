@@ -1,0 +1,17 @@
+package bralazo.calltree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A loop of iterations equal as trees.
+ */
+public class SimpleLoopNode extends LoopNode {
+    public SimpleLoopNode(CallTree tree, List<List<Node>> iterations) {
+        super(tree, iterations);
+    }
+
+    public Node getNewInstance() {
+        return copyState(new SimpleLoopNode(getCallTree(), new ArrayList<List<Node>>()));
+    }
+}

@@ -1,0 +1,121 @@
+package bralazo.logcompactor;
+
+import static org.junit.Assert.*;
+
+import bralazo.TestLogs;
+import bralazo.calltree.CallNode;
+import bralazo.calltree.CallTree;
+import bralazo.calltree.LoopNode;
+import bralazo.calltree.Node;
+import bralazo.calltree.ObjectDifferenceLoopNode;
+import bralazo.logcompactor.foldrule.LoopRule;
+import bralazo.logcompactor.foldrule.MethodMissingLoopRule;
+import bralazo.logcompactor.foldrule.NodeTreeComparator;
+import bralazo.logcompactor.foldrule.ObjectDifferenceLoopRule;
+import bralazo.logcompactor.foldrule.SimpleLoopRule;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+
+public class CompactorTest {
+    /** "A1.run( B2.f() )": A1.run( opens a call on object 1 of class A, ")" returns, "()" both. */
+    static CallTree tree(String calls) throws Exception {
+        List<String> lines = new ArrayList<String>();
+        for (String t : calls.split(" ")) {
+            if (t.equals(")")) {
+                lines.add("}");
+                continue;
+            }
+            String n = t.replace("(", "").replace(")", "");
+            int dot = n.indexOf('.');
+            lines.add("1 void p/" + n.charAt(0) + "(" + n.substring(1, dot) + ")" + n.substring(dot) + "(){");
+            if (t.endsWith("()")) lines.add("}");
+        }
+        return TestLogs.read(lines.toArray(new String[0])).getCallTrees().getCallTree(0);
+    }
+
+    static String run(CompactorThread t, CallTree tree) throws Exception {
+        t.start();
+        t.join();
+        return tree.toString().replace("\t", "").replace("void p.", "").replace(System.lineSeparator(), "|");
+    }
+
+    static String loop(LoopRule rule, String calls) throws Exception {
+        CallTree tree = tree(calls);
+        return run(new LoopCompactorThread(rule, tree), tree);
+    }
+
+    @After
+    public void reset() {
+        NodeTreeComparator.compareNotEndedNode = false;
+    }
+
+    @Test
+    public void simpleLoopFoldsRepeatsReportsAndFires() throws Exception {
+        CallTree tree = tree("A1.run( B2.f() B2.f() B2.f() B2.f() )");
+        final List<Integer> last = new ArrayList<Integer>();
+        tree.addDataChangeListener(() -> last.add(-1));
+        LoopCompactorThread t = new LoopCompactorThread(new SimpleLoopRule(5), tree);
+        t.addProgressListener((value, max) -> { last.clear(); last.add(value); last.add(max); });
+        assertEquals("A(1).run(){|loop 4 {|B(2).f(){|}|}|}|", run(t, tree));
+        assertEquals(last.get(0), last.get(1));
+        assertEquals(-1, (int) last.get(2));
+        LoopNode l = (LoopNode) tree.getTopNodeList().get(0).getChildren().get(0);
+        assertTrue(l.isFold());
+        assertEquals(4, l.getIterations().size());
+        // objects differ: not a simple loop
+        assertEquals("B(2).f(){|}|B(3).f(){|}|", loop(new SimpleLoopRule(5), "B2.f() B3.f()"));
+    }
+
+    @Test
+    public void shortestRunFirstThenRunsOfLoops() throws Exception {
+        assertEquals("loop 2 {|A(1).a(){|}|loop 2 {|B(1).b(){|}|}|}|",
+                loop(new SimpleLoopRule(5), "A1.a() B1.b() B1.b() A1.a() B1.b() B1.b()"));
+    }
+
+    @Test
+    public void objectDifferenceGathersIds() throws Exception {
+        CallTree tree = tree("B2.f() B3.f() B4.f()");
+        assertEquals("loop 3 {|B( * ).f(){|}|}|",
+                run(new LoopCompactorThread(new ObjectDifferenceLoopRule(5), tree), tree));
+        LoopNode l = (LoopNode) tree.getTopNodeList().get(0);
+        assertTrue(l instanceof ObjectDifferenceLoopNode);
+        assertEquals(Arrays.asList(2, 3, 4), new ArrayList<Integer>(((CallNode) l.getChildren().get(0)).getId()));
+    }
+
+    @Test
+    public void methodMissingMarksBranches() throws Exception {
+        assertEquals("loop 3 {|A(1).a(){|}|? B(1).b(){|}|C(1).c(){|}|}|X(1).x(){|}|",
+                loop(new MethodMissingLoopRule(5), "A1.a() B1.b() C1.c() A1.a() C1.c() A1.a() B1.b() C1.c() X1.x()"));
+    }
+
+    @Test
+    public void notEndedCallComparedOnlyWhenSet() throws Exception {
+        String calls = "B2.f() B2.f() B2.f(";
+        assertEquals("loop 2 {|B(2).f(){|}|}|B(2).f(){|}|", loop(new SimpleLoopRule(5), calls));
+        NodeTreeComparator.compareNotEndedNode = true;
+        assertEquals("loop 3 {|B(2).f(){|}|}|", loop(new SimpleLoopRule(5), calls));
+    }
+
+    @Test
+    public void nestedLoopsMergeCounts() throws Exception {
+        CallTree tree = tree("A1.o( B1.i() B1.i() B1.i() ) A1.o( B1.i() B1.i() B1.i() B1.i() B1.i() )");
+        assertEquals("loop 2 {|A(1).o(){|loop 3-5 {|B(1).i(){|}|}|}|}|",
+                run(new LoopCompactorThread(new SimpleLoopRule(5), tree), tree));
+        List<List<Node>> its = ((LoopNode) tree.getTopNodeList().get(0)).getIterations();
+        assertEquals(Arrays.asList(5), ((LoopNode) its.get(1).get(0).getChildren().get(0)).getLoopNums());
+    }
+
+    @Test
+    public void recursionFoldsInnerCall() throws Exception {
+        CallTree tree = tree("A1.f( B2.g( A3.f( A4.f() ) ) )");
+        assertEquals("Recursive A(1).f(){|B(2).g(){|Recursive A(3).f(){|A(4).f(){|}|}|}|}|",
+                run(new RecursiveCallCompactorThread(tree), tree));
+        CallNode top = (CallNode) tree.getTopNodeList().get(0);
+        CallNode inner = top.getRecursivePoints().get(0);
+        assertEquals(3, inner.getFirstID());
+        assertTrue(inner.isBehind());
+    }
+}

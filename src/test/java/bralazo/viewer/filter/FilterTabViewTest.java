@@ -1,0 +1,68 @@
+package bralazo.viewer.filter;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import bralazo.TestLogs;
+import bralazo.log.LogFileName;
+import bralazo.viewer.SequenceDiagramModel;
+import bralazo.viewer.SequenceDiagramTabView;
+
+import java.lang.reflect.Method;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Test;
+
+public class FilterTabViewTest {
+    private Display display = Display.getDefault();
+    private Shell shell = new Shell(display);
+    private SequenceDiagramTabView view = new SequenceDiagramTabView(shell);
+
+    @After
+    public void dispose() {
+        while (display.readAndDispatch()) {
+        }
+        shell.dispose();
+    }
+
+    /** Main(1) calls Shop(2), which calls Stock(3), which calls a library ArrayList(4). */
+    private SequenceDiagramModel load() throws Exception {
+        view.loadFile(new LogFileName(TestLogs.write("@1 1 void sample/Main(1).run(){",
+            "@1 2 void shop/Shop(2).order(){", "@1 3 void shop/Stock(3).count(){",
+            "@1 4 void java/util/ArrayList(4).add(){", "@1 }", "@1 }", "@1 }", "@1 }")));
+        Method active = SequenceDiagramTabView.class.getDeclaredMethod("getActiveModel");
+        active.setAccessible(true);
+        SequenceDiagramModel model = (SequenceDiagramModel) active.invoke(view);
+        // The global library filter hides ArrayList from the first display.
+        assertEquals(3, model.getMaxObjectIndex());
+        return model;
+    }
+
+    @Test
+    public void globalFilterEditedInTheDialogRenewsTheTab() throws Exception {
+        SequenceDiagramModel model = load();
+        view.openFilterDialog();
+        FilterDialog d = (FilterDialog) shell.getShells()[0].getData();
+        d.handlers[0].add();
+        FilterDialogTest.edit(d, 0, 3, 1, "shop");
+        FilterDialogTest.edit(d, 0, 3, 0, "Hide");
+        assertEquals(1, model.getMaxObjectIndex());
+    }
+
+    @Test
+    public void dominatorFilterMergesAndSplitsTheColumns() throws Exception {
+        SequenceDiagramModel model = load();
+        view.getDominanceAnalysisCommand().execute();
+        DominatorUnificationFilter shop = model.getFilters().getDominanceFilter().getDominatorFilter(model.getObject(2));
+        assertEquals(2, shop.getDominator());
+        shop.setActive(true);
+        model.renew();
+        assertEquals(2, model.getMaxObjectIndex());
+        assertArrayEquals(new int[] {2, 3, 4}, model.getObject(2).getIdList());
+        shop.setActive(false);
+        model.renew();
+        assertEquals(3, model.getMaxObjectIndex());
+    }
+}
