@@ -1,8 +1,5 @@
 package bralazo.viewer;
 
-import java.util.regex.Pattern;
-import java.util.regex.PatternSyntaxException;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -12,7 +9,6 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -96,17 +92,6 @@ public class SearchDialog {
 	public void search(boolean forward) {
 		if (lastText.length() == 0) {
 			return;
-		}
-		if (lastRegex) {
-			// A pattern that does not compile is reported instead of searched.
-			try {
-				Pattern.compile(lastText);
-			} catch (PatternSyntaxException e) {
-				MessageBox box = new MessageBox(parent, SWT.ICON_ERROR | SWT.OK);
-				box.setMessage(e.getMessage());
-				box.open();
-				return;
-			}
 		}
 		switch (lastKind) {
 		case 0:

@@ -8,14 +8,20 @@ import bralazo.calltree.CallTree;
 import bralazo.calltree.LoopNode;
 import bralazo.calltree.Node;
 import bralazo.calltree.ObjectDifferenceLoopNode;
+import bralazo.log.LogFileName;
 import bralazo.logcompactor.foldrule.LoopRule;
 import bralazo.logcompactor.foldrule.MethodMissingLoopRule;
 import bralazo.logcompactor.foldrule.NodeTreeComparator;
 import bralazo.logcompactor.foldrule.ObjectDifferenceLoopRule;
 import bralazo.logcompactor.foldrule.SimpleLoopRule;
+import bralazo.viewer.SequenceDiagramModel;
+import bralazo.viewer.SequenceDiagramTabView;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Test;
 
@@ -117,5 +123,35 @@ public class CompactorTest {
         CallNode inner = top.getRecursivePoints().get(0);
         assertEquals(3, inner.getFirstID());
         assertTrue(inner.isBehind());
+    }
+
+    @Test
+    public void tabViewFoldsAndUnfoldsTheLoop() throws Exception {
+        Display display = Display.getDefault();
+        Shell shell = new Shell(display);
+        SequenceDiagramTabView view = new SequenceDiagramTabView(shell);
+        view.loadFile(new LogFileName(TestLogs.write("@1 1 void p/A(1).run(){",
+            "@1 2 void p/B(2).f(){", "@1 }", "@1 3 void p/B(2).f(){", "@1 }", "@1 4 void p/B(2).f(){", "@1 }", "@1 }")));
+        Method active = SequenceDiagramTabView.class.getDeclaredMethod("getActiveModel");
+        active.setAccessible(true);
+        SequenceDiagramModel model = (SequenceDiagramModel) active.invoke(view);
+        assertEquals(8, model.getSequenceNum());
+        view.getCompactionProcess(1).execute();
+        for (long end = System.currentTimeMillis() + 5000; model.getSequenceNum() == 8 && System.currentTimeMillis() < end;) {
+            display.readAndDispatch();
+        }
+        while (display.readAndDispatch()) {
+        }
+        assertEquals(4, model.getSequenceNum());
+        assertEquals(1, model.getLoopNum());
+        LoopNode loop = model.getLoop(0).getNode();
+        assertEquals(3, loop.getLoopNum(0));
+        loop.setFold(false);
+        assertEquals(8, model.getSequenceNum());
+        assertEquals(3, model.getLoopNum());
+        loop.setFold(true);
+        assertEquals(4, model.getSequenceNum());
+        assertEquals(1, model.getLoopNum());
+        shell.dispose();
     }
 }

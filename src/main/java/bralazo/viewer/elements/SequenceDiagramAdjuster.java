@@ -4,7 +4,8 @@ import java.awt.Insets;
 
 /**
  * The geometry of the sequence diagram. Objects sit in slots of one object width plus one object
- * space (120 px); object 1's box starts at the left margin and its space lies right of the box.
+ * space (120 px), each space right of its box. Slot 0, left of object 1, holds the outside
+ * caller's lifeline, so top-level calls and their labels show; the overview maps slot i to i too.
  * Row i sits at y = (i + 1) * sequence space, as in the overview.
  */
 public class SequenceDiagramAdjuster {
@@ -55,10 +56,10 @@ public class SequenceDiagramAdjuster {
 	}
 
 	/**
-	 * The left edge of object i's box. Object 1 starts at the left margin.
+	 * The left edge of object i's box.
 	 */
 	public int getXPosFromObjectIndex(int index) {
-		return margin.left + (index - 1) * (objectWidth + objectSpace);
+		return margin.left + index * (objectWidth + objectSpace);
 	}
 
 	/**
@@ -71,10 +72,10 @@ public class SequenceDiagramAdjuster {
 	/**
 	 * The slot holding x: a box and the space right of it. A point on a box and the same point plus
 	 * one object space give the same index; a point in a space and that point plus one space do not.
-	 * Left of the margin gives 0 or less.
+	 * Slot 0 and left of the margin give 0 or less.
 	 */
 	public int getObjectIndexFromCursorPos(int x) {
-		return Math.floorDiv(x - margin.left, objectWidth + objectSpace) + 1;
+		return Math.floorDiv(x - margin.left, objectWidth + objectSpace);
 	}
 
 	public int getYPosFromSequenceIndex(int index) {
