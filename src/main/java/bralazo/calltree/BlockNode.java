@@ -14,10 +14,6 @@ public class BlockNode extends Node {
         blockName = name;
     }
 
-    public String getBlockName() {
-        return blockName;
-    }
-
     /**
      * A new tree holding copies of this block's children, so changes in one tree never move
      * nodes of the other.

@@ -18,8 +18,11 @@ import java.util.Set;
  * nobody calls. Built with the iterative algorithm of Cooper, Harvey and Kennedy.
  */
 public class DominanceTree {
-    /** The virtual root. 0 is never an id of the graph: static calls get negative ids. */
-    public static final int ROOT = 0;
+    /**
+     * The virtual root. Not 0: an exit registers a static caller or callee as id 0; static calls
+     * count down from -1.
+     */
+    public static final int ROOT = Integer.MIN_VALUE;
 
     private final Map<Integer, Integer> idom = new HashMap<Integer, Integer>();
     private final Map<Integer, List<Integer>> children = new HashMap<Integer, List<Integer>>();

@@ -36,10 +36,11 @@ public class DominanceTreeTest {
 
     @Test
     public void twoEntriesMeetAtTheRoot() {
-        DominanceTree t = tree(1, 3, 2, 3, 3, -1);
+        // 0 is a static caller as an exit registers it.
+        DominanceTree t = tree(1, 3, 0, 3, 3, -1);
         assertEquals(set(), t.getDominated(1));
         assertEquals(set(-1), t.getDominated(3));
-        assertEquals(set(1, 2, 3, -1), t.getDominated(DominanceTree.ROOT));
+        assertEquals(set(0, 1, 3, -1), t.getDominated(DominanceTree.ROOT));
     }
 
     @Test
