@@ -16,7 +16,6 @@ import bralazo.logcompactor.foldrule.ObjectDifferenceLoopRule;
 import bralazo.logcompactor.foldrule.SimpleLoopRule;
 import bralazo.viewer.SequenceDiagramModel;
 import bralazo.viewer.SequenceDiagramTabView;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -132,9 +131,7 @@ public class CompactorTest {
         SequenceDiagramTabView view = new SequenceDiagramTabView(shell);
         view.loadFile(new LogFileName(TestLogs.write("@1 1 void p/A(1).run(){",
             "@1 2 void p/B(2).f(){", "@1 }", "@1 3 void p/B(2).f(){", "@1 }", "@1 4 void p/B(2).f(){", "@1 }", "@1 }")));
-        Method active = SequenceDiagramTabView.class.getDeclaredMethod("getActiveModel");
-        active.setAccessible(true);
-        SequenceDiagramModel model = (SequenceDiagramModel) active.invoke(view);
+        SequenceDiagramModel model = TestLogs.activeModel(view);
         assertEquals(8, model.getSequenceNum());
         view.getCompactionProcess(1).execute();
         for (long end = System.currentTimeMillis() + 5000; model.getSequenceNum() == 8 && System.currentTimeMillis() < end;) {

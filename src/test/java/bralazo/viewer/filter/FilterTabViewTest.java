@@ -8,7 +8,6 @@ import bralazo.log.LogFileName;
 import bralazo.viewer.SequenceDiagramModel;
 import bralazo.viewer.SequenceDiagramTabView;
 
-import java.lang.reflect.Method;
 
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -32,9 +31,7 @@ public class FilterTabViewTest {
         view.loadFile(new LogFileName(TestLogs.write("@1 1 void sample/Main(1).run(){",
             "@1 2 void shop/Shop(2).order(){", "@1 3 void shop/Stock(3).count(){",
             "@1 4 void java/util/ArrayList(4).add(){", "@1 }", "@1 }", "@1 }", "@1 }")));
-        Method active = SequenceDiagramTabView.class.getDeclaredMethod("getActiveModel");
-        active.setAccessible(true);
-        SequenceDiagramModel model = (SequenceDiagramModel) active.invoke(view);
+        SequenceDiagramModel model = TestLogs.activeModel(view);
         // The global library filter hides ArrayList from the first display.
         assertEquals(3, model.getMaxObjectIndex());
         return model;
