@@ -32,31 +32,64 @@ public class Main {
 		Menu bar = new Menu(shell, SWT.BAR);
 		shell.setMenuBar(bar);
 		Menu file = menu(bar, "File");
-		item(file, "Open a log file", () -> {
-			FileDialog dialog = new FileDialog(shell, SWT.OPEN);
-			dialog.setFilterExtensions(new String[] { "*.log", "*" });
-			String path = dialog.open();
-			if (path != null) {
-				open(path);
+		item(file, "Open a log file").addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+				dialog.setFilterExtensions(new String[] { "*.log", "*" });
+				String path = dialog.open();
+				if (path != null) {
+					open(path);
+				}
 			}
 		});
-		item(file, "Exit", () -> shell.close());
-		item(menu(bar, "Search"), "Search...", () -> view.openSearchDialog());
-		item(menu(bar, "Filter"), "Filters...", () -> view.openFilterDialog());
+		item(file, "Exit").addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				shell.close();
+			}
+		});
+		item(menu(bar, "Search"), "Search...").addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				view.openSearchDialog();
+			}
+		});
+		item(menu(bar, "Filter"), "Filters...").addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				view.openFilterDialog();
+			}
+		});
 		Menu compaction = menu(bar, "Compaction");
 		String[] rules = { "Simple loop", "Object difference loop", "Method missing loop", "Recursive call" };
 		for (int i = 0; i < rules.length; i++) {
 			final int rule = i + 1;
-			item(compaction, rules[i], () -> view.getCompactionProcess(rule).execute());
+			item(compaction, rules[i]).addSelectionListener(new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					view.getCompactionProcess(rule).execute();
+				}
+			});
 		}
 		Menu sort = menu(bar, "View");
 		String[] sorters = { "Sort by appearance", "Sort by class name", "Sort by namespace" };
 		for (int i = 0; i < sorters.length; i++) {
 			final int kind = i;
-			item(sort, sorters[i], () -> view.sortObjects(kind));
+			item(sort, sorters[i]).addSelectionListener(new SelectionAdapter() {
+				@Override
+				public void widgetSelected(SelectionEvent e) {
+					view.sortObjects(kind);
+				}
+			});
 		}
 		Menu dominance = menu(bar, "Dominance");
-		item(dominance, "Dominance analysis", () -> view.getDominanceAnalysisCommand().execute());
+		item(dominance, "Dominance analysis").addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				view.getDominanceAnalysisCommand().execute();
+			}
+		});
 		final MenuItem useFilter = new MenuItem(dominance, SWT.CHECK);
 		useFilter.setText("Use dominance filter when loading");
 		useFilter.addSelectionListener(new SelectionAdapter() {
@@ -99,14 +132,9 @@ public class Main {
 		return menu;
 	}
 
-	private static void item(Menu menu, String text, final Runnable action) {
+	private static MenuItem item(Menu menu, String text) {
 		MenuItem item = new MenuItem(menu, SWT.PUSH);
 		item.setText(text);
-		item.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				action.run();
-			}
-		});
+		return item;
 	}
 }

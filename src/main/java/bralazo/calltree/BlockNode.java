@@ -43,15 +43,4 @@ public class BlockNode extends Node {
         }
         return b.toString();
     }
-
-    public Node getNewInstance() {
-        BlockNode n = new BlockNode(getCallTree());
-        n.setBlockName(blockName);
-        return n;
-    }
-
-    /** A block adds no log lines of its own. */
-    public int getDefaultLogSize() {
-        return 0;
-    }
 }

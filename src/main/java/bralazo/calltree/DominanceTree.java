@@ -70,7 +70,12 @@ public class DominanceTree {
         }
         for (int i = postorder.size() - 1; i >= 0; i--) {
             int b = postorder.get(i);
-            children.computeIfAbsent(idom.get(b), k -> new ArrayList<Integer>()).add(b);
+            List<Integer> list = children.get(idom.get(b));
+            if (list == null) {
+                list = new ArrayList<Integer>();
+                children.put(idom.get(b), list);
+            }
+            list.add(b);
         }
     }
 

@@ -5,22 +5,26 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * A loop found by loop compaction. Its children are the kept iteration; the original iterations
- * stay in {@link #getIterations()} (their nodes have this loop as parent) so unfolding shows them
- * again. A new loop is folded.
+ * A loop found by loop compaction. Its children are the nodes it shows: the kept iteration while
+ * folded, every original iteration in order while unfolded. The nodes not shown wait in hidden
+ * (their parent is this loop too), so every drawn node stands in its parent's child list. A new
+ * loop is folded.
  */
 public abstract class LoopNode extends Node {
     private boolean fold = true;
     private List<Integer> loopNums = new ArrayList<Integer>();
-    private List<List<Node>> iterations;
+    /** The node count of each original iteration. */
+    private final List<Integer> sizes = new ArrayList<Integer>();
+    private List<Node> hidden = new ArrayList<Node>();
 
     protected LoopNode(CallTree tree, List<List<Node>> iterations) {
         super(tree);
-        this.iterations = iterations;
         loopNums.add(iterations.size());
         for (List<Node> it : iterations) {
+            sizes.add(it.size());
             for (Node n : it) {
                 n.parent = this;
+                hidden.add(n);
             }
         }
     }
@@ -31,6 +35,12 @@ public abstract class LoopNode extends Node {
 
     /** Folds or unfolds the loop and tells the tree's listeners. */
     public void setFold(boolean fold) {
+        if (fold != this.fold) {
+            List<Node> shown = new ArrayList<Node>(getChildren());
+            getChildren().clear();
+            getChildren().addAll(hidden);
+            hidden = shown;
+        }
         this.fold = fold;
         getCallTree().fireDataChange();
     }
@@ -46,6 +56,13 @@ public abstract class LoopNode extends Node {
 
     /** The original iterations, in order, each a list of sibling nodes. */
     public List<List<Node>> getIterations() {
+        List<Node> all = fold ? hidden : getChildren();
+        List<List<Node>> iterations = new ArrayList<List<Node>>();
+        int start = 0;
+        for (int size : sizes) {
+            iterations.add(all.subList(start, start + size));
+            start += size;
+        }
         return iterations;
     }
 
@@ -58,14 +75,12 @@ public abstract class LoopNode extends Node {
 
     void setCallTree(CallTree tree) {
         super.setCallTree(tree);
-        for (List<Node> it : iterations) {
-            for (Node n : it) {
-                n.setCallTree(tree);
-            }
+        for (Node n : hidden) {
+            n.setCallTree(tree);
         }
     }
 
-    /** "loop 4 {" (or "loop 3-5 {"), the kept iteration one level deeper, then "}". */
+    /** "loop 4 {" (or "loop 3-5 {"), the shown nodes one level deeper, then "}". */
     public String toString(int indentLevel) {
         String lineSeparator = System.getProperty("line.separator");
         StringBuilder indent = new StringBuilder();
@@ -83,31 +98,15 @@ public abstract class LoopNode extends Node {
         return b.append(indent).append("}").toString();
     }
 
-    /** A loop adds no log lines of its own. */
-    public int getDefaultLogSize() {
-        return 0;
-    }
-
-    /** Gives a new loop node (no children, no iterations) this one's counts and fold state. */
-    protected Node copyState(LoopNode n) {
-        n.loopNums = new ArrayList<Integer>(loopNums);
-        n.fold = fold;
-        return n;
-    }
-
-    /** A deep copy; the iterations are copied too. */
+    /** A deep copy; the hidden nodes are copied too. */
     public Object clone() throws CloneNotSupportedException {
         LoopNode n = (LoopNode) super.clone();
         n.loopNums = new ArrayList<Integer>(loopNums);
-        n.iterations = new ArrayList<List<Node>>();
-        for (List<Node> it : iterations) {
-            List<Node> copy = new ArrayList<Node>();
-            for (Node c : it) {
-                Node cc = (Node) c.clone();
-                cc.parent = n;
-                copy.add(cc);
-            }
-            n.iterations.add(copy);
+        n.hidden = new ArrayList<Node>();
+        for (Node c : hidden) {
+            Node cc = (Node) c.clone();
+            cc.parent = n;
+            n.hidden.add(cc);
         }
         return n;
     }

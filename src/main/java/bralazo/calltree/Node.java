@@ -64,10 +64,6 @@ public abstract class Node implements Cloneable {
 
     public abstract String toString(int indentLevel);
 
-    public abstract Node getNewInstance();
-
-    public abstract int getDefaultLogSize();
-
     /**
      * A deep copy: the children are copied too, and the copy has no parent.
      */

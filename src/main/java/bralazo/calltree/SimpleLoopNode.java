@@ -1,6 +1,5 @@
 package bralazo.calltree;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,9 +8,5 @@ import java.util.List;
 public class SimpleLoopNode extends LoopNode {
     public SimpleLoopNode(CallTree tree, List<List<Node>> iterations) {
         super(tree, iterations);
-    }
-
-    public Node getNewInstance() {
-        return copyState(new SimpleLoopNode(getCallTree(), new ArrayList<List<Node>>()));
     }
 }

@@ -32,11 +32,14 @@ public class LoopCompactorThread extends CompactorThread {
         compactList(top);
     }
 
+    /** An unfolded loop's iterations are not folded into each other, so they keep their sizes. */
     private void compactBelow(Node node) {
         for (Node c : node.getChildren()) {
             compactBelow(c);
         }
-        compactList(node.getChildren());
+        if (!(node instanceof LoopNode) || ((LoopNode) node).isFold()) {
+            compactList(node.getChildren());
+        }
     }
 
     /**

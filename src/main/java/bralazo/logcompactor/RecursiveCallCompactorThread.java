@@ -12,7 +12,8 @@ import java.util.List;
  * records the nearest such calls as its recursive points.
  */
 public class RecursiveCallCompactorThread extends CompactorThread {
-    // Decided: the same method on any object counts; each recursive point is set behind, so its subtree is folded (not deleted) and a double-click opens it; the walk goes on below it.
+    // The same method on any object counts. Each recursive point is set behind, so its subtree is
+    // folded (not deleted) and a double-click opens it; the walk goes on below it.
 
     public RecursiveCallCompactorThread(CallTree tree) {
         super(tree);

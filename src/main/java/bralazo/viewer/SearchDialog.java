@@ -38,7 +38,7 @@ public class SearchDialog {
 	 * Shows the dialog.
 	 */
 	public void open() {
-		// decide: built on first use and only hidden when closed, so it keeps its entries
+		// Built on first use and only hidden when closed, so it keeps its entries.
 		if (shell == null || shell.isDisposed()) {
 			create();
 		}

@@ -191,16 +191,11 @@ public class SequenceDiagramModel {
 			return columns.get(parts.get(key(node)));
 		}
 
-		/** Makes the object of every call, in unfolded loops too. */
+		/** Makes the object of every call the tree shows. */
 		private void collect(Iterable<Node> nodes) {
 			for (Node node : nodes) {
 				if (node instanceof CallNode && !parts.containsKey(key((CallNode)node))) {
 					parts.put(key((CallNode)node), new SequenceObject((CallNode)node));
-				}
-				if (node instanceof LoopNode) {
-					for (List<Node> run : ((LoopNode)node).getIterations()) {
-						collect(run);
-					}
 				}
 				collect(node.getChildren());
 			}

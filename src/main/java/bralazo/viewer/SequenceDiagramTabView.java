@@ -202,6 +202,9 @@ public class SequenceDiagramTabView {
 		hOverviewSlider.addSelectionListener(scrollUpdater);
 		vOverviewSlider.addSelectionListener(scrollUpdater);
 
+		// Each pane paints under the model's lock, which renew() holds while it builds, so a paint
+		// never mixes two states of the model. The default tab has no model and locks its drawer.
+		final Object paintLock = model != null ? model : drawer;
 		diagramComposite.addPaintListener(new PaintListener() {
 			@Override
 			public void paintControl(PaintEvent e) {
@@ -219,7 +222,9 @@ public class SequenceDiagramTabView {
 				Rectangle view = new Rectangle(hDiagramSlider.getSelection(),
 											   vDiagramSlider.getSelection(),
 											   w, h);
-				drawer.drawDiagram(e.display, bufferedGC, view, region);
+				synchronized (paintLock) {
+					drawer.drawDiagram(e.display, bufferedGC, view, region);
+				}
 
 				e.gc.drawImage(bufferedImage, 0, 0);
 				bufferedImage.dispose();
@@ -236,7 +241,9 @@ public class SequenceDiagramTabView {
 				// The object header scrolls only sideways, so its y stays 0. The vertical offset
 				// is passed on separately.
 				Rectangle view = new Rectangle(hDiagramSlider.getSelection(), 0, w, h);
-				drawer.drawTopObject(e.display, bufferedGC, view, vDiagramSlider.getSelection());
+				synchronized (paintLock) {
+					drawer.drawTopObject(e.display, bufferedGC, view, vDiagramSlider.getSelection());
+				}
 
 				e.gc.drawImage(bufferedImage, 0, 0);
 				bufferedImage.dispose();
@@ -259,7 +266,9 @@ public class SequenceDiagramTabView {
 						vDiagramSlider.getSelection(),
 						diagramComposite.getSize().x,
 						diagramComposite.getSize().y);
-				drawer.drawSequenceOverview(e.display, bufferedGC, overviewView, view);
+				synchronized (paintLock) {
+					drawer.drawSequenceOverview(e.display, bufferedGC, overviewView, view);
+				}
 
 				e.gc.drawImage(bufferedImage, 0, 0);
 				bufferedImage.dispose();

@@ -4,7 +4,6 @@ import bralazo.viewer.elements.Called;
 import bralazo.viewer.elements.ISequenceElement;
 import bralazo.viewer.elements.Sequence;
 import bralazo.viewer.elements.SequenceLoop;
-import bralazo.viewer.elements.SequenceObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,9 +63,6 @@ public class SequenceSelectionModel {
 				seq = seq.getPareSequence();
 			}
 			sequences.add(seq.getIndex());
-		} else if (e instanceof SequenceObject) {
-			objects.add(((SequenceObject)e).getIndex());
-			anchor = ((SequenceObject)e).getIndex();
 		} else if (e instanceof Called) {
 			calleds.add((Called)e);
 		} else if (e instanceof SequenceLoop) {

@@ -4,8 +4,12 @@ import static bralazo.viewer.SearchDialogTest.drawer;
 import static bralazo.viewer.SearchDialogTest.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import bralazo.TestLogs;
+import bralazo.calltree.BlockNode;
+import bralazo.calltree.LoopNode;
+import bralazo.calltree.Node;
 import bralazo.log.LogFileName;
 import bralazo.viewer.elements.SequenceBlock;
 
@@ -116,6 +120,42 @@ public class SequenceDiagramTabViewTest {
 		assertEquals(2, block.getStartIndex());
 		assertEquals(5, block.getEndIndex());
 		assertEquals(10, source.getSequenceNum());
+	}
+
+	/** The third iteration's call row of an unfolded loop becomes a block; nothing else moves. */
+	@Test
+	public void extractFromARowOfAnUnfoldedLoop() throws Exception {
+		view.loadFile(new LogFileName(TestLogs.write("@1 1 void p/A(1).run(){", "@1 2 void p/B(2).f(){", "@1 }",
+			"@1 3 void p/B(2).f(){", "@1 }", "@1 4 void p/B(2).f(){", "@1 }", "@1 }")));
+		SequenceDiagramModel source = model();
+		view.getCompactionProcess(1).execute();
+		for (long end = System.currentTimeMillis() + 5000; source.getLoopNum() == 0 && System.currentTimeMillis() < end;) {
+			display.readAndDispatch();
+		}
+		LoopNode loop = source.getLoop(0).getNode();
+		loop.setFold(false);
+		assertEquals(8, source.getSequenceNum());
+		drawer = drawer(view);
+		draw();
+		drawer.selectElement((drawer.getObjectPosition(1) + drawer.getObjectPosition(2)) / 2 + 40, drawer.getSequenceY(5), 1);
+		Composite pane = (Composite)field(folder.getSelection().getData("BRALAZO_SEQUENCE_DIAGRAM_VIEW"), "diagramComposite");
+		pane.getMenu().getItem(0).notifyListeners(SWT.Selection, new Event());
+		assertEquals("B", columns());
+		assertEquals(2, model().getSequenceNum());
+
+		assertEquals(8, source.getSequenceNum());
+		assertEquals(5, source.getBlock(0).getStartIndex());
+		assertEquals(6, source.getBlock(0).getEndIndex());
+		Node block = loop.getChildren().get(2);
+		assertTrue(block instanceof BlockNode);
+		assertEquals(1, block.getChildren().size());
+		assertEquals(block, block.getChildren().get(0).getParent());
+		loop.setFold(true);
+		assertEquals(4, source.getSequenceNum());
+		assertEquals(0, source.getBlockNum());
+		loop.setFold(false);
+		assertEquals(8, source.getSequenceNum());
+		assertEquals(5, source.getBlock(0).getStartIndex());
 	}
 
 	@Test

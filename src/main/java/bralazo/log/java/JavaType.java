@@ -36,12 +36,4 @@ public class JavaType implements Type {
     public String getSimpleTypeName() {
         return name;
     }
-
-    public boolean equals(Object o) {
-        return o instanceof JavaType && ((JavaType) o).fullName.equals(fullName);
-    }
-
-    public int hashCode() {
-        return fullName.hashCode();
-    }
 }

@@ -14,7 +14,8 @@ import java.util.List;
  * the calls some iteration lacks are branches.
  */
 public class MethodMissingLoopRule extends LoopRule {
-    // Decided: nodes match by head alone (calls by method, any object; the kept call gathers the ids) and merge as an ordered union.
+    // Nodes match by head alone (calls by method, on any object; the kept call gathers the ids),
+    // and the iterations merge as an ordered union.
 
     public MethodMissingLoopRule(int number) {
         super(number);

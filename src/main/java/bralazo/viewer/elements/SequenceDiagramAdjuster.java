@@ -12,7 +12,7 @@ public class SequenceDiagramAdjuster {
 	private float fontSize;
 	private final Insets margin = new Insets(5, 5, 5, 5);
 	private final int objectWidth = 80;
-	// decide: the header box is at least 40 px high
+	// The header box is at least 40 px high.
 	private final int objectHeight = 40;
 	private final int objectSpace = 40;
 	private final int sequenceSpace = 20;

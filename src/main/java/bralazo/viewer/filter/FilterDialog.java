@@ -6,10 +6,14 @@ import java.util.List;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ControlEditor;
 import org.eclipse.swt.custom.TableCursor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.ShellAdapter;
+import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -31,21 +35,17 @@ public class FilterDialog {
 
     private final FilterManager manager;
     private final FilterChangeListener listener;
-    final Shell shell;
-    final Combo combo;
+    private final Shell shell;
+    private final Combo combo;
     /** The sets offered by the combo, in its order: the global set, then the registered ones. */
     private List<FilterSet> sets = new ArrayList<FilterSet>();
-    final FilterTableEditHandler[] handlers;
-    final TableCursor[] cursors = new TableCursor[3];
-    final ControlEditor[] editors = new ControlEditor[3];
+    private final FilterTableEditHandler[] handlers;
 
     /**
      * Opens the dialog and returns at once: it is not modal and the caller's event loop drives it.
      */
-    public static FilterDialog open(Shell parent, FilterManager manager, FilterChangeListener listener) {
-        FilterDialog dialog = new FilterDialog(parent, manager, listener);
-        dialog.shell.open();
-        return dialog;
+    public static void open(Shell parent, FilterManager manager, FilterChangeListener listener) {
+        new FilterDialog(parent, manager, listener).shell.open();
     }
 
     private FilterDialog(Shell parent, FilterManager manager, FilterChangeListener listener) {
@@ -53,7 +53,6 @@ public class FilterDialog {
         this.listener = listener;
         shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.RESIZE);
         shell.setText("Filters");
-        shell.setData(this);
         shell.setLayout(new GridLayout(1, false));
         combo = new Combo(shell, SWT.DROP_DOWN | SWT.READ_ONLY);
         combo.addSelectionListener(new SelectionAdapter() {
@@ -72,15 +71,23 @@ public class FilterDialog {
             createTable(i, titles[i]);
         }
         // Tabs opened or closed meanwhile show up when the dialog is activated again.
-        shell.addListener(SWT.Activate, e -> refreshSets());
+        shell.addShellListener(new ShellAdapter() {
+            @Override
+            public void shellActivated(ShellEvent e) {
+                refreshSets();
+            }
+        });
         refreshSets();
         shell.setSize(800, 600);
     }
 
     private FilterChangeListener changeListener(final int table) {
-        return () -> {
-            handlers[table].saveFilters(getFilterSet());
-            listener.changed();
+        return new FilterChangeListener() {
+            @Override
+            public void changed() {
+                handlers[table].saveFilters(getFilterSet());
+                listener.changed();
+            }
         };
     }
 
@@ -132,11 +139,14 @@ public class FilterDialog {
         editor.grabVertical = true;
         // A focused cursor released after the table's items hands the focus to a table without
         // items, which throws (SWT on GTK, when the main window closes); so it goes first.
-        table.addListener(SWT.Dispose, e -> cursor.dispose());
+        table.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                cursor.dispose();
+            }
+        });
         handler.setTable(table);
         handler.setCursor(cursor);
-        cursors[i] = cursor;
-        editors[i] = editor;
         cursor.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
@@ -158,16 +168,27 @@ public class FilterDialog {
         Composite buttons = new Composite(group, SWT.NONE);
         buttons.setLayout(new FillLayout(SWT.VERTICAL));
         buttons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-        addButton(buttons, "Add", handler::add);
-        addButton(buttons, "Remove", handler::remove);
-        addButton(buttons, "Up", handler::up);
-        addButton(buttons, "Down", handler::down);
-    }
-
-    private static void addButton(Composite parent, String text, Runnable action) {
-        Button button = new Button(parent, SWT.PUSH);
-        button.setText(text);
-        button.addListener(SWT.Selection, e -> action.run());
+        // Each button calls the handler's method of its name.
+        SelectionAdapter action = new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                String text = ((Button) e.widget).getText();
+                if (text.equals("Add")) {
+                    handler.add();
+                } else if (text.equals("Remove")) {
+                    handler.remove();
+                } else if (text.equals("Up")) {
+                    handler.up();
+                } else {
+                    handler.down();
+                }
+            }
+        };
+        for (String text : new String[] {"Add", "Remove", "Up", "Down"}) {
+            Button button = new Button(buttons, SWT.PUSH);
+            button.setText(text);
+            button.addSelectionListener(action);
+        }
     }
 
     /** A new row shows what it matches until it is edited. */

@@ -101,8 +101,12 @@ public class StringMatcher {
         int endIdx = 0;
         for (int i = 0; i < patterns.length; i++) {
             // Each token is searched for at its leftmost occurrence after the end of the previous
-            // token.
+            // token. The last one, unless the pattern ends with a wild card, must lie at the end.
             int pos = target.indexOf(patterns[i], idx);
+            if (i == patterns.length - 1 && !endWithWildcard) {
+                pos = target.endsWith(patterns[i]) ? target.length() - patterns[i].length() : -1;
+                pos = pos < idx ? -1 : pos;
+            }
             // When pos is -1 this value is meaningless, but it is discarded by the return below.
             endIdx = pos + patterns[i].length();
 
@@ -144,6 +148,13 @@ public class StringMatcher {
         matcher = new StringMatcher("*Main");
         assert matcher.match("java.hoge.Main");
         assert !matcher.match("java.hoge.MainStream");
+        assert matcher.match("Main.x.Main");
+
+        matcher = new StringMatcher("*er");
+        assert matcher.match("ServerHandler");
+
+        matcher = new StringMatcher("ab*ba");
+        assert !matcher.match("aba");
 
         matcher = new StringMatcher("java.hoge.Main*");
         assert !matcher.match("java.hoge.");

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertEquals;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.TableCursor;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.After;
 import org.junit.Test;
 
@@ -21,18 +28,37 @@ public class FilterDialogTest {
         shell.dispose();
     }
 
+    /** The table of the dialog's i-th group: objects, methods, unifications. */
+    static Table table(Shell dialog, int i) {
+        return (Table) ((Group) dialog.getChildren()[1 + i]).getChildren()[0];
+    }
+
+    /** Presses the button of that text beside the i-th table. */
+    static void press(Shell dialog, int i, String text) {
+        for (Control b : ((Composite) ((Group) dialog.getChildren()[1 + i]).getChildren()[1]).getChildren()) {
+            if (((Button) b).getText().equals(text)) {
+                b.notifyListeners(SWT.Selection, new Event());
+            }
+        }
+    }
+
     /** Enter on a cell, then the new value and Enter in its editor. */
-    static void edit(FilterDialog d, int table, int row, int col, String value) {
-        d.cursors[table].setSelection(row, col);
-        d.cursors[table].notifyListeners(SWT.DefaultSelection, new Event());
+    static void edit(Shell dialog, int i, int row, int col, String value) {
+        TableCursor cursor = null;
+        for (Control c : table(dialog, i).getChildren()) {
+            cursor = c instanceof TableCursor ? (TableCursor) c : cursor;
+        }
+        cursor.setSelection(row, col);
+        cursor.notifyListeners(SWT.DefaultSelection, new Event());
+        Control editor = cursor.getChildren()[0];
         Event enter = new Event();
         enter.character = SWT.CR;
         if (col == 0) {
-            ((org.eclipse.swt.widgets.Combo) d.editors[table].getEditor()).setText(value);
-            d.editors[table].getEditor().notifyListeners(SWT.KeyUp, enter);
+            ((Combo) editor).setText(value);
+            editor.notifyListeners(SWT.KeyUp, enter);
         } else {
-            ((org.eclipse.swt.widgets.Text) d.editors[table].getEditor()).setText(value);
-            d.editors[table].getEditor().notifyListeners(SWT.KeyDown, enter);
+            ((Text) editor).setText(value);
+            editor.notifyListeners(SWT.KeyDown, enter);
         }
     }
 
@@ -50,17 +76,18 @@ public class FilterDialogTest {
         tab.getMethodFilters().add(fold);
         manager.registerFilterSet(tab, "main");
         final int[] changes = {0};
-        FilterDialog d = FilterDialog.open(shell, manager, () -> changes[0]++);
+        FilterDialog.open(shell, manager, () -> changes[0]++);
+        Shell d = shell.getShells()[0];
+        Combo combo = (Combo) d.getChildren()[0];
 
-        assertArrayEquals(new String[] {"Global", "main"}, d.combo.getItems());
-        assertEquals("Hide java.*", d.handlers[0].getTable().getItem(0).getText(0) + " "
-            + d.handlers[0].getTable().getItem(0).getText(1));
-        d.combo.select(1);
-        d.combo.notifyListeners(SWT.Selection, new Event());
-        Table methods = d.handlers[1].getTable();
+        assertArrayEquals(new String[] {"Global", "main"}, combo.getItems());
+        assertEquals("Hide java.*", table(d, 0).getItem(0).getText(0) + " " + table(d, 0).getItem(0).getText(1));
+        combo.select(1);
+        combo.notifyListeners(SWT.Selection, new Event());
+        Table methods = table(d, 1);
         assertArrayEquals(new String[] {"Fold", "", "", "", "get*", "", "No"}, row(methods, 0));
 
-        d.handlers[0].add();
+        press(d, 0, "Add");
         edit(d, 0, 0, 0, "Delete");
         edit(d, 0, 0, 1, "sample");
         assertEquals(3, changes[0]);
@@ -69,13 +96,13 @@ public class FilterDialogTest {
         assertEquals("sample", tab.getObjectFilters().get(0).getPackageCondition());
         assertEquals(1, manager.getGlobalFilterSet(0).getObjectFilters().size());
 
-        d.handlers[1].add();
+        press(d, 1, "Add");
         edit(d, 1, 1, 5, "3-5");
         methods.setSelection(0);
-        d.handlers[1].up();
+        press(d, 1, "Up");
         assertEquals(5, changes[0]);
         methods.setSelection(1);
-        d.handlers[1].up();
+        press(d, 1, "Up");
         List<MethodFilter> saved = tab.getMethodFilters();
         assertEquals(6, changes[0]);
         assertEquals("3-5", saved.get(0).getTimestampCondition());
@@ -84,9 +111,9 @@ public class FilterDialogTest {
         assertEquals(MethodFilter.TYPE_FOLD, saved.get(1).getVisibleState());
 
         manager.disposeFilter(tab);
-        d.shell.notifyListeners(SWT.Activate, new Event());
-        assertArrayEquals(new String[] {"Global"}, d.combo.getItems());
-        assertEquals(1, d.handlers[0].getTable().getItemCount());
+        d.notifyListeners(SWT.Activate, new Event());
+        assertArrayEquals(new String[] {"Global"}, combo.getItems());
+        assertEquals(1, table(d, 0).getItemCount());
     }
 
     private static String[] row(Table table, int index) {

@@ -57,6 +57,23 @@ public class FilterSetTest {
         assertEquals(SequenceObject.STATE_DELETED, copy.getObjectState(shop));
     }
 
+    /** The last piece of a class pattern is found at the end, past an earlier occurrence. */
+    @Test
+    public void classPatternEndsWithItsLastPiece() {
+        FilterSet set = new FilterSet();
+        ObjectFilter f = filter(SequenceObject.STATE_HIDDEN, "", "");
+        f.setClassCondition("*er");
+        set.addObjectFilter(f);
+        assertEquals(SequenceObject.STATE_HIDDEN, set.getObjectState(object("app ServerHandler", 3)));
+        assertEquals(SequenceObject.STATE_VISIBLE, set.getObjectState(object("app ServerHandlers", 4)));
+    }
+
+    /** The matcher's own self-check; surefire runs it with assertions on. */
+    @Test
+    public void stringMatcherSelfCheck() {
+        StringMatcher.main(new String[0]);
+    }
+
     @Test
     public void staticFilterMatchesOnlyThatClassColumn() {
         ObjectFilter f = FilterFactory.createStaticObjectFilter(1, "", "Shop");

@@ -41,8 +41,8 @@ public class FilterTabViewTest {
     public void globalFilterEditedInTheDialogRenewsTheTab() throws Exception {
         SequenceDiagramModel model = load();
         view.openFilterDialog();
-        FilterDialog d = (FilterDialog) shell.getShells()[0].getData();
-        d.handlers[0].add();
+        Shell d = shell.getShells()[0];
+        FilterDialogTest.press(d, 0, "Add");
         FilterDialogTest.edit(d, 0, 3, 1, "shop");
         FilterDialogTest.edit(d, 0, 3, 0, "Hide");
         assertEquals(1, model.getMaxObjectIndex());
