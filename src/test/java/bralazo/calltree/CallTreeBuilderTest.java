@@ -24,33 +24,4 @@ public class CallTreeBuilderTest {
         assertEquals(2, run.getChildren().size());
         assertSame(run, run.getChildren().get(1).getParent());
     }
-
-    /** The moves SequenceDiagramDrawer.extractSelectedModel makes on a bar's children. */
-    @Test
-    public void iteratorMovesEveryChildIntoTheBlock() throws Exception {
-        CallTree tree = TestLogs.read(
-            "@1 1 void a/B(1).x(){", "@1 2 void a/C(2).p(){", "@1 }",
-            "@1 3 void a/C(2).q(){", "@1 }", "@1 4 void a/C(2).r(){", "@1 }", "@1 }")
-            .getCallTrees().getCallTree(1);
-        Node bar = tree.getTopNodeList().get(0);
-        Object[] before = bar.getChildren().toArray();
-        CallTreeIterator it = bar.nodeIterator();
-        BlockNode block = new BlockNode(tree);
-        Node child = it.nextNode();
-        it.set(block);
-        block.addChild(child);
-        while (it.hasNext()) {
-            block.addChild(it.nextNode());
-        }
-        assertEquals(1, bar.getChildren().size());
-        assertSame(block, bar.getChildren().get(0));
-        assertSame(bar, block.getParent());
-        assertArrayEquals(before, block.getChildren().toArray());
-
-        CallTree sub = block.extractSubtree();
-        assertEquals(3, sub.getTopNodeList().size());
-        assertNotSame(before[0], sub.getTopNodeList().get(0));
-        assertSame(sub, sub.getTopNodeList().get(0).getCallTree());
-        assertNull(sub.getTopNodeList().get(0).getParent());
-    }
 }

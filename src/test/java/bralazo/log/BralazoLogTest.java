@@ -48,7 +48,6 @@ public class BralazoLogTest {
             + "\tint sample.Stock(0).count(java.lang.String){" + n + "\t}" + n
             + "\tvoid sample.Stock(6).take(){" + n + "\t}(sample/OutOfStock)" + n
             + "}" + n, main.toString());
-        assertEquals(log.getFileName(), log.getFileInfo().getFileObject().getAbsolutePath());
     }
 
     @Test

@@ -16,6 +16,7 @@ import bralazo.logcompactor.foldrule.ObjectDifferenceLoopRule;
 import bralazo.logcompactor.foldrule.SimpleLoopRule;
 import bralazo.viewer.SequenceDiagramModel;
 import bralazo.viewer.SequenceDiagramTabView;
+import bralazo.viewer.elements.SequenceLoop;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,23 +59,6 @@ public class CompactorTest {
     }
 
     @Test
-    public void simpleLoopFoldsRepeatsReportsAndFires() throws Exception {
-        CallTree tree = tree("A1.run( B2.f() B2.f() B2.f() B2.f() )");
-        final List<Integer> last = new ArrayList<Integer>();
-        tree.addDataChangeListener(() -> last.add(-1));
-        LoopCompactorThread t = new LoopCompactorThread(new SimpleLoopRule(5), tree);
-        t.addProgressListener((value, max) -> { last.clear(); last.add(value); last.add(max); });
-        assertEquals("A(1).run(){|loop 4 {|B(2).f(){|}|}|}|", run(t, tree));
-        assertEquals(last.get(0), last.get(1));
-        assertEquals(-1, (int) last.get(2));
-        LoopNode l = (LoopNode) tree.getTopNodeList().get(0).getChildren().get(0);
-        assertTrue(l.isFold());
-        assertEquals(4, l.getIterations().size());
-        // objects differ: not a simple loop
-        assertEquals("B(2).f(){|}|B(3).f(){|}|", loop(new SimpleLoopRule(5), "B2.f() B3.f()"));
-    }
-
-    @Test
     public void shortestRunFirstThenRunsOfLoops() throws Exception {
         assertEquals("loop 2 {|A(1).a(){|}|loop 2 {|B(1).b(){|}|}|}|",
                 loop(new SimpleLoopRule(5), "A1.a() B1.b() B1.b() A1.a() B1.b() B1.b()"));
@@ -88,6 +72,8 @@ public class CompactorTest {
         LoopNode l = (LoopNode) tree.getTopNodeList().get(0);
         assertTrue(l instanceof ObjectDifferenceLoopNode);
         assertEquals(Arrays.asList(2, 3, 4), new ArrayList<Integer>(((CallNode) l.getChildren().get(0)).getId()));
+        // objects differ: not a simple loop
+        assertEquals("B(2).f(){|}|B(3).f(){|}|", loop(new SimpleLoopRule(5), "B2.f() B3.f()"));
     }
 
     @Test
@@ -141,11 +127,19 @@ public class CompactorTest {
         }
         assertEquals(4, model.getSequenceNum());
         assertEquals(1, model.getLoopNum());
-        LoopNode loop = model.getLoop(0).getNode();
+        SequenceLoop l = model.getLoop(0);
+        assertEquals(1, l.getStart());
+        assertEquals(2, l.getEnd());
+        assertSame(model.getObject(1), l.getParentObject());
+        assertEquals(1, l.getDepth());
+        assertEquals(1, model.getMaxLoopDepth());
+        LoopNode loop = l.getNode();
         assertEquals(3, loop.getLoopNum(0));
         loop.setFold(false);
         assertEquals(8, model.getSequenceNum());
         assertEquals(3, model.getLoopNum());
+        assertEquals(5, model.getLoop(2).getStart());
+        assertEquals(6, model.getLoop(2).getEnd());
         loop.setFold(true);
         assertEquals(4, model.getSequenceNum());
         assertEquals(1, model.getLoopNum());

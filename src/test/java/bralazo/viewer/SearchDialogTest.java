@@ -41,14 +41,14 @@ public class SearchDialogTest {
 		shell.dispose();
 	}
 
-	static Object field(Object o, String name) throws Exception {
+	public static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
 	/** The drawer of the selected tab. */
-	static SequenceDiagramDrawer drawer(SequenceDiagramTabView view) throws Exception {
+	public static SequenceDiagramDrawer drawer(SequenceDiagramTabView view) throws Exception {
 		CTabFolder folder = (CTabFolder)field(view, "tabFolder");
 		return (SequenceDiagramDrawer)field(folder.getSelection().getData("BRALAZO_SEQUENCE_DIAGRAM_VIEW"), "drawer");
 	}

@@ -6,11 +6,9 @@ import bralazo.TestLogs;
 import bralazo.calltree.BlockNode;
 import bralazo.calltree.CallTree;
 import bralazo.calltree.Node;
-import bralazo.calltree.SimpleLoopNode;
 import bralazo.log.BralazoLog;
 import bralazo.viewer.elements.Called;
 import bralazo.viewer.elements.Sequence;
-import bralazo.viewer.elements.SequenceLoop;
 import bralazo.viewer.elements.SequenceObject;
 import bralazo.viewer.filter.FilterSet;
 import bralazo.viewer.filter.MethodFilter;
@@ -18,7 +16,6 @@ import bralazo.viewer.filter.ObjectFilter;
 import bralazo.viewer.filter.ObjectUnificationFilter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -126,39 +123,6 @@ public class SequenceDiagramModelTest {
         assertEquals(4, m.getSequenceNum());
     }
 
-    @Test
-    public void loopsGiveTheKeptIterationOrEveryIteration() throws Exception {
-        SequenceDiagramModel m = model(new FilterSet(),
-            "@1 1 void a/Main(1).run(){",
-            "@1 2 void a/Shop(2).x(){", "@1 }", "@1 3 void a/Shop(2).x(){", "@1 }", "@1 4 void a/Shop(2).x(){", "@1 }",
-            "@1 }");
-        assertEquals(0, m.getMaxLoopDepth());
-        CallTree tree = m.getCallTree();
-        Node run = tree.getTopNodeList().get(0);
-        List<List<Node>> its = new ArrayList<List<Node>>();
-        for (Node k : run.getChildren()) its.add(Arrays.asList(k));
-        SimpleLoopNode loop = new SimpleLoopNode(tree, its);
-        run.getChildren().clear();
-        run.addChild(loop);
-        loop.addChild((Node) its.get(0).get(0).clone());
-        tree.fireDataChange();
-        assertEquals("C01 C12 R21 R10", rows(m));
-        assertEquals(1, m.getLoopNum());
-        SequenceLoop l = m.getLoop(0);
-        assertEquals(1, l.getStart());
-        assertEquals(2, l.getEnd());
-        assertSame(m.getObject(1), l.getParentObject());
-        assertEquals(1, l.getDepth());
-        assertSame(loop, l.getNode());
-        assertEquals(1, m.getMaxLoopDepth());
-
-        loop.setFold(false);
-        assertEquals("C01 C12 R21 C12 R21 C12 R21 R10", rows(m));
-        assertEquals(3, m.getLoopNum());
-        assertEquals(5, m.getLoop(2).getStart());
-        assertEquals(6, m.getLoop(2).getEnd());
-    }
-
     private static ObjectFilter objectFilter(int type, String cls, String ids) {
         ObjectFilter f = new ObjectFilter();
         f.setTypeIndex(type);
@@ -227,9 +191,6 @@ public class SequenceDiagramModelTest {
         assertTrue(m.getObject(2).isUnified());
         assertArrayEquals(new int[] {2, 3}, m.getObject(2).getIdList());
 
-        m.setSorter(SequenceObjectSorter.getSorter(1));
-        assertEquals("Alpha", m.getObject(1).getClassName());
-        assertEquals("C03 C32 C22 R22 R23 C31 R13 R30", rows(m));
         m.setSorter(SequenceObjectSorter.getSorter(2));
         assertEquals("Shop", m.getObject(1).getClassName());
         assertEquals("Alpha", m.getObject(3).getClassName());

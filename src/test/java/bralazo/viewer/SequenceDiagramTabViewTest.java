@@ -4,6 +4,7 @@ import static bralazo.viewer.SearchDialogTest.drawer;
 import static bralazo.viewer.SearchDialogTest.field;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bralazo.TestLogs;
@@ -12,10 +13,12 @@ import bralazo.calltree.LoopNode;
 import bralazo.calltree.Node;
 import bralazo.log.LogFileName;
 import bralazo.viewer.elements.SequenceBlock;
+import bralazo.viewer.filter.FilterManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -94,6 +97,27 @@ public class SequenceDiagramTabViewTest {
 		assertEquals("thread 2", folder.getItem(1).getText());
 		assertEquals("Worker", columns());
 		assertEquals(2, model().getSequenceNum());
+	}
+
+	/** Closing a tab drops its filter set and stops its model. */
+	@Test
+	public void closedTabLeavesTheFiltersAndStopsRenewing() throws Exception {
+		folder.setSelection(1);
+		SequenceDiagramModel model = model();
+		final int[] renewed = {0};
+		model.addModelChangeListener(new ModelChangeListener() {
+			public void changing(SequenceDiagramModel m) {
+				renewed[0]++;
+			}
+			public void changed(SequenceDiagramModel m) {
+			}
+		});
+		folder.getItem(1).dispose();
+		Map<?, ?> sets = ((FilterManager)field(view, "filterManager")).getFilterSets();
+		assertEquals(1, sets.size());
+		assertFalse(sets.containsKey(model.getFilters()));
+		model.getCallTree().fireDataChange();
+		assertEquals(0, renewed[0]);
 	}
 
 	@Test

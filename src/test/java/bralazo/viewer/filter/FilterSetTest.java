@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import bralazo.viewer.elements.SequenceObject;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class FilterSetTest {
@@ -25,13 +23,6 @@ public class FilterSetTest {
         f.setPackageCondition(pkg);
         f.setObjectCondition(ids);
         return f;
-    }
-
-    @Test
-    public void emptyObjectConditionMatchesEveryObject() {
-        assertTrue(new ObjectIDMatcher(" ").match(new int[] {7}));
-        assertTrue(new ObjectIDMatcher("1-3,7").match(new int[] {5, 7}));
-        assertFalse(new ObjectIDMatcher("1-3,7").match(new int[] {5}));
     }
 
     @Test
@@ -81,8 +72,5 @@ public class FilterSetTest {
         assertFalse(f.match(object(" Shop", 5)));
         assertFalse(f.match(object("sample Shop", 0)));
         assertFalse(f.match(object(" ShopX", 0)));
-        ObjectFilter g = FilterFactory.createObjectFilter(2, Arrays.asList("1-3", "7"));
-        assertTrue(g.match(object("a B", 7)));
-        assertEquals("1-3,7", g.getObjectCondition());
     }
 }

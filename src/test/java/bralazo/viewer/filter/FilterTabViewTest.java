@@ -6,10 +6,15 @@ import static org.junit.Assert.assertEquals;
 import bralazo.TestLogs;
 import bralazo.log.LogFileName;
 import bralazo.viewer.SequenceDiagramModel;
+import bralazo.viewer.SearchDialogTest;
 import bralazo.viewer.SequenceDiagramTabView;
 
-
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Test;
@@ -48,18 +53,34 @@ public class FilterTabViewTest {
         assertEquals(1, model.getMaxObjectIndex());
     }
 
+    /** Shows the header's popup for the selected object, then picks its dominator item. */
+    private String pickDominatorItem() throws Exception {
+        CTabFolder folder = (CTabFolder) SearchDialogTest.field(view, "tabFolder");
+        Composite header = (Composite) ((Composite) ((Composite) folder.getSelection().getControl()).getChildren()[0]).getChildren()[0];
+        MenuItem item = header.getMenu().getItem(2);
+        header.getMenu().notifyListeners(SWT.Show, new Event());
+        String text = item.getText();
+        item.notifyListeners(SWT.Selection, new Event());
+        return text;
+    }
+
     @Test
-    public void dominatorFilterMergesAndSplitsTheColumns() throws Exception {
+    public void headerPopupCollapsesAndExpandsTheDominatedObjects() throws Exception {
         SequenceDiagramModel model = load();
         view.getDominanceAnalysisCommand().execute();
-        DominatorUnificationFilter shop = model.getFilters().getDominanceFilter().getDominatorFilter(model.getObject(2));
-        assertEquals(2, shop.getDominator());
-        shop.setActive(true);
-        model.renew();
+        SearchDialogTest.drawer(view).selectObjectByIndex(2);
+        assertEquals("Collapse dominated objects", pickDominatorItem());
         assertEquals(2, model.getMaxObjectIndex());
         assertArrayEquals(new int[] {2, 3, 4}, model.getObject(2).getIdList());
-        shop.setActive(false);
-        model.renew();
+        SearchDialogTest.drawer(view).selectObjectByIndex(2);
+        assertEquals("Expand internal objects", pickDominatorItem());
         assertEquals(3, model.getMaxObjectIndex());
+    }
+
+    @Test
+    public void dominanceFilterWhenLoading() throws Exception {
+        view.setUseDominanceFilter(true);
+        SequenceDiagramModel model = load();
+        assertEquals(2, model.getFilters().getDominanceFilter().getDominatorFilter(model.getObject(2)).getDominator());
     }
 }
