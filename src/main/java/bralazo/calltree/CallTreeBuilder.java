@@ -63,8 +63,8 @@ public class CallTreeBuilder {
     /**
      * Runs when an exit arrives with an empty stack, so the returning call has no open caller. It
      * builds that caller from the last recorded returnTo and moves under it every top-level node
-     * that returned to the same method and object ID. theLastReturnTo must be non-null, and every
-     * top-level node needs a returnTo in returnToMap.
+     * that returned to the same method and object ID. theLastReturnTo must be non-null; a top-level
+     * node whose returnTo is null stays where it is.
      */
     public void pushNewCaller() {
         CallNode newNode = new CallNode(tree, theLastReturnTo.getMethod(), theLastReturnTo.getObjectId(), theLastReturnTo.getMethodCallCount());
@@ -72,7 +72,7 @@ public class CallTreeBuilder {
         while(siblings.hasNext()) {
             CallNode n = (CallNode)siblings.next(); // cast
             MethodCallEntry returnTo = returnToMap.get(n);
-            if(returnTo.getMethod().equals(theLastReturnTo.getMethod()) && returnTo.getObjectId() == theLastReturnTo.getObjectId()) {
+            if(returnTo != null && returnTo.getMethod().equals(theLastReturnTo.getMethod()) && returnTo.getObjectId() == theLastReturnTo.getObjectId()) {
                 siblings.remove();
                 newNode.addChild(n);
             }
@@ -90,8 +90,13 @@ public class CallTreeBuilder {
 	 */
 	public CallNode methodExit(MethodCallEntry returnTo, String exception) {
 
-		// Ensures there is a node to pop for this exit.
+		// Ensures there is a node to pop for this exit. With no earlier returnTo, the method this
+		// exit closes is unknown, so the exit is skipped.
 		if(callStack.isEmpty()) {
+		    if(theLastReturnTo == null) {
+		        theLastReturnTo = returnTo;
+		        return null;
+		    }
 		    pushNewCaller();
 		}
 		
@@ -113,7 +118,8 @@ public class CallTreeBuilder {
 			}
 		}
 
-        // Stored even when null; the next pushNewCaller builds its node from it.
+        // Stored even when null; the next exit on an empty stack builds its caller from it, or is
+        // skipped when it is null.
         theLastReturnTo = returnTo;
         return (CallNode)getCurrentCallStack().pop();
 	}

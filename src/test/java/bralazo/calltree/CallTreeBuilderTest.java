@@ -24,4 +24,20 @@ public class CallTreeBuilderTest {
         assertEquals(2, run.getChildren().size());
         assertSame(run, run.getChildren().get(1).getParent());
     }
+
+    @Test
+    public void exitWithNoKnownCallerIsSkippedAndNullReturnToIsNotAdopted() throws Exception {
+        CallTree tree = TestLogs.read(
+            "@1 } returnTo: -1",
+            "@1 1 void a/B(1).x(){",
+            "@1 } returnTo: -1",
+            "@1 2 void a/C(2).y(){",
+            "@1 } returnTo: @1 0 void a/Main(9).run()",
+            "@1 }").getCallTrees().getCallTree(1);
+        assertEquals(2, tree.getTopNodeList().size());
+        assertEquals("x", ((CallNode) tree.getTopNodeList().get(0)).getMethodName());
+        CallNode run = (CallNode) tree.getTopNodeList().get(1);
+        assertEquals("run", run.getMethodName());
+        assertEquals("y", ((CallNode) run.getChildren().get(0)).getMethodName());
+    }
 }
