@@ -1,21 +1,25 @@
 package bralazo.logmanager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Builds a command line from arguments joined by single spaces.
+ * Gathers the arguments of a command; toString joins them by single spaces.
  */
 public class CommandBuilder {
 	
-	private StringBuilder buffer = new StringBuilder();
+	private List<String> arguments = new ArrayList<String>();
 	
 	public void append(String arg) {
-		if (buffer.length() > 0) {
-			buffer.append(' ');
-		}
-		buffer.append(arg);
+		arguments.add(arg);
+	}
+	
+	public String[] toArray() {
+		return arguments.toArray(new String[0]);
 	}
 	
 	@Override
 	public String toString() {
-		return buffer.toString();
+		return String.join(" ", arguments);
 	}
 }

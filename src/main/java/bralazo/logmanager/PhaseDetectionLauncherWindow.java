@@ -312,9 +312,8 @@ public class PhaseDetectionLauncherWindow {
 				// PhaseDetectionTask.onFinished.
 				execButton.setText(CAPTION_CANCEL);
 				
-				// exec(String) splits the command at whitespace and gives quotes no special
-				// meaning.
-				Process process = Runtime.getRuntime().exec(command);
+				// Each argument is passed as it is, so a path may hold spaces.
+				Process process = Runtime.getRuntime().exec(cmd.toArray());
 				PhaseDetectionTask task = new PhaseDetectionTask(shell, process, f, execLog, execButton);
 				if (listener != null) {
 					task.setPhaseDetectionListener(listener);

@@ -71,10 +71,13 @@ public class PhaseDetectionLauncherWindowTest {
 		return ((Text) window[2]).getText();
 	}
 
-	/** A copy of the example log in a folder of its own, with the script found through the settings. */
+	/**
+	 * A copy of the example log in a folder of its own, whose name holds a space, with the script
+	 * found through the settings.
+	 */
 	private File startRun() throws Exception {
 		settings("bralazo.script.dir=" + new File("stubs").getAbsolutePath() + "\n");
-		File log = new File(Files.createTempDirectory("bralazo").toFile(), "sample.log");
+		File log = new File(Files.createTempDirectory("bralazo ").toFile(), "sample.log");
 		Files.copy(Paths.get("samples/sample.log"), log.toPath());
 		open();
 		logText().setText(log.getPath());
