@@ -35,7 +35,7 @@ public abstract class AbstractFilter{
 	public void setPackageCondition(String packageCondition) {
 		// A null argument throws from trim.
 		this.packageCondition = packageCondition.trim();
-		packageMatcher = new StringMatcher(packageCondition);
+		packageMatcher = new StringMatcher(this.packageCondition);
 	}
 
 	public String getClassCondition() {
@@ -44,7 +44,7 @@ public abstract class AbstractFilter{
 
 	public void setClassCondition(String classCondition) {
 		this.classCondition = classCondition.trim();
-		classMatcher = new StringMatcher(classCondition);
+		classMatcher = new StringMatcher(this.classCondition);
 	}
 
 	public String getObjectCondition() {
