@@ -140,7 +140,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener
         if( model == null || adjuster == null || gc == null || viewRange == null )
             return;
         
-        gc.setFont( new Font( display, "", (int)adjuster.getFontSize(), SWT.NONE ) );
+        Font font = new Font( display, "", (int)adjuster.getFontSize(), SWT.NONE );
+        gc.setFont( font );
         gc.setForeground( display.getSystemColor( SWT.COLOR_BLACK ) );
 
         // Object indexes start at 1. The range is widened by one on each side so partly visible
@@ -219,6 +220,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                 gc.setClipping( (Rectangle)null );
             }
         }
+        font.dispose();
     }
     
     private int drawClassName( Display display, GC gc, String str, int x, int y, Rectangle rect ){
@@ -351,7 +353,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener
         if( model == null || adjuster == null || viewRange == null || drawRange == null || gc == null )
             return;
 
-        gc.setFont( new Font( display, "", (int)adjuster.getFontSize(), SWT.NONE ) );
+        Font font = new Font( display, "", (int)adjuster.getFontSize(), SWT.NONE );
+        gc.setFont( font );
 
         // The start is shifted one object space left so an object whose box begins left of the
         // view, but whose lines reach into it, is still included.
@@ -396,6 +399,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
         
         selectables.addItems( drawSequence( display, gc, startObjectIndex, endObjectIndex, 
                 startSequenceIndex, endSequenceIndex, drawX, drawY, drawRange.width ) );
+        font.dispose();
     }
     
     private List<SelectableElement> drawObjectLine( Display display, GC gc, int startObjectIndex, int endObjectIndex, 
@@ -706,7 +710,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                         xPos + objectWidthAndSpace / 4 - arrowPointSize, y - arrowPointSize, 
                         xPos, y
                 };
+                gc.setBackground( gc.getForeground() );
                 gc.fillPolygon( points );
+                gc.setBackground( display.getSystemColor( BACKGROUND_COLOR ) );
                 gc.drawRectangle( xPos + objectWidthAndSpace / 4, 
                         y - sequenceSpace / 10, 
                         objectWidthAndSpace / 2, 

@@ -212,7 +212,7 @@ public class SequenceDiagramTabView {
 				int h = diagramComposite.getSize().y;
 				// Drawing goes to an off-screen image and is copied in one step. Together with
 				// SWT.NO_BACKGROUND this keeps the pane from being erased before each paint. The
-				// image is created and disposed on every paint.
+				// image and its GC are created and disposed on every paint.
 				Image bufferedImage = new Image(e.display, w, h);
 				GC bufferedGC = new GC(bufferedImage);
 
@@ -226,6 +226,7 @@ public class SequenceDiagramTabView {
 					drawer.drawDiagram(e.display, bufferedGC, view, region);
 				}
 
+				bufferedGC.dispose();
 				e.gc.drawImage(bufferedImage, 0, 0);
 				bufferedImage.dispose();
 			}
@@ -245,6 +246,7 @@ public class SequenceDiagramTabView {
 					drawer.drawTopObject(e.display, bufferedGC, view, vDiagramSlider.getSelection());
 				}
 
+				bufferedGC.dispose();
 				e.gc.drawImage(bufferedImage, 0, 0);
 				bufferedImage.dispose();
 			}
@@ -270,6 +272,7 @@ public class SequenceDiagramTabView {
 					drawer.drawSequenceOverview(e.display, bufferedGC, overviewView, view);
 				}
 
+				bufferedGC.dispose();
 				e.gc.drawImage(bufferedImage, 0, 0);
 				bufferedImage.dispose();
 			}
@@ -290,7 +293,8 @@ public class SequenceDiagramTabView {
 		hDiagramSlider.setMaximum(diagramSize.x);
 		vDiagramSlider.setMaximum(diagramSize.y);
 
-		// Filters are unregistered before the model is disposed.
+		// Filters are unregistered before the model is disposed. The tab's panes and the popup
+		// menus, which the shell owns, go with the tab.
 		tab.addDisposeListener(new DisposeListener() {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
@@ -298,7 +302,10 @@ public class SequenceDiagramTabView {
 					filterManager.disposeFilter(model.getFilters());
 					updateStatusLabel();
 					model.dispose();
+					diagramComposite.getMenu().dispose();
+					objectComposite.getMenu().dispose();
 				}
+				overviewSplitter.dispose();
 			}
 		});
 		tab.setData(KEY_DIAGRAM_VIEW, new SequenceDiagramView(model, drawer, diagramComposite,

@@ -17,14 +17,18 @@ import bralazo.viewer.filter.FilterManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Resource;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -118,6 +122,35 @@ public class SequenceDiagramTabViewTest {
 		assertFalse(sets.containsKey(model.getFilters()));
 		model.getCallTree().fireDataChange();
 		assertEquals(0, renewed[0]);
+	}
+
+	/** The three panes dispose the fonts and GCs that each paint makes; SWT reports any it collects undisposed. */
+	@Test
+	public void paintingDisposesWhatItMakes() throws Exception {
+		final List<Error> undisposed = Collections.synchronizedList(new ArrayList<Error>());
+		Resource.setNonDisposeHandler(new Consumer<Error>() {
+			public void accept(Error e) {
+				undisposed.add(e);
+			}
+		});
+		try {
+			shell.setLayout(new FillLayout());
+			shell.setSize(800, 600);
+			shell.open();
+			for (int i = 0; i < 10; i++) {
+				shell.redraw(0, 0, 800, 600, true);
+				while (display.readAndDispatch()) {
+				}
+				Thread.sleep(20);
+			}
+			for (int i = 0; i < 20 && undisposed.isEmpty(); i++) {
+				System.gc();
+				Thread.sleep(50);
+			}
+		} finally {
+			Resource.setNonDisposeHandler(null);
+		}
+		assertEquals(0, undisposed.size());
 	}
 
 	@Test
