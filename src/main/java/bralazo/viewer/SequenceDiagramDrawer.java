@@ -485,13 +485,12 @@ public class SequenceDiagramDrawer implements ModelChangeListener
     }
     
     /**
-     * A call (type 0) is highlighted by its own selection. Other types follow their paired
+     * A call is highlighted by its own selection. Other types follow their paired
      * sequence, so selecting a call also highlights its return. Indirect sequences are drawn 2 px
      * wide with a dash-dot-dot line.
      */
     private void setPen( Display display, GC gc, Sequence sequence ){
-        // 0: 呼び出し
-        if( sequence.getType() == 0 )
+        if( sequence.getType() == Sequence.CALL )
             setPenColor( display, gc, selectionModel.isSelectedSequence( sequence.getIndex() ) );
         else
             setPenColor( display, gc, selectionModel.isSelectedSequence( sequence.getPareSequence().getIndex() ) );
@@ -541,9 +540,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener
             y = adjuster.getYPosFromSequenceIndex( i ) + yStart;
             setPen( display, gc, sequence );
             
-            // Type 0 is a call, 1 a return and 5 an exception. Type 3 draws a box labelled with
-            // the node's method name, and type 4 draws a short line with an arrowhead.
-            if( sequence.getType() == 0 ){
+            // A BLOCK draws a box labelled with the node's method name, and a RETURN_BLOCK draws a
+            // short line with an arrowhead.
+            if( sequence.getType() == Sequence.CALL ){
                 String str = sequence.getCallLabel();
                 int strWidth = gc.textExtent( str ).x;
 
@@ -653,7 +652,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                     				sequence, 1 ) );
                 }
             }
-            else if( sequence.getType() == 1 || sequence.getType() == 5 ){ // 1: 戻り値, 5: 例外
+            else if( sequence.getType() == Sequence.RETURN || sequence.getType() == Sequence.RETURN_EXCEPTION ){
                 // Returns and exceptions to the same object draw nothing, because the self-call
                 // loop already shows the round trip.
                 if( sequence.getStart() == sequence.getEnd() )
@@ -664,7 +663,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                 
                 String retName;
                 
-                if( sequence.getType() == 1 )
+                if( sequence.getType() == Sequence.RETURN )
                     retName = sequence.getNode().getReturnTypeName();
                 else
                     retName = sequence.getNode().getExceptionName();
@@ -695,7 +694,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                             retNameWidth, true, visibleWidth );
                 }
             }
-            else if( sequence.getType() == 3 ){
+            else if( sequence.getType() == Sequence.BLOCK ){
                 int xPos = adjuster.getObjectLineXPos( sequence.getStartIndex() ) + xStart;
                 xPos += sequence.getStartLevel() * calledWidth / 2;
                 int objectWidthAndSpace = objectWidth + objectSpace;
@@ -722,7 +721,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                 gc.drawString( blockName, xPos + objectWidthAndSpace / 4 + objectWidthAndSpace / 4 - blockNameWidth / 2, 
                         y + sequenceSpace / 2 - gc.getFontMetrics().getHeight() / 2 );
             }
-            else if( sequence.getType() == 4 ){
+            else if( sequence.getType() == Sequence.RETURN_BLOCK ){
                 int objectWidthAndSpace = objectWidth + objectSpace;
                 int xPos = adjuster.getObjectLineXPos( sequence.getStartIndex() ) + xStart;
                 xPos += sequence.getEndLevel() * calledWidth / 2;
@@ -908,10 +907,10 @@ public class SequenceDiagramDrawer implements ModelChangeListener
             if( block.getSequenceList().size() == 0 )
                 continue;
 
-        	// The block's last sequence and all type-2 sequences are left out of the horizontal
+        	// The block's last sequence and all NULL sequences are left out of the horizontal
         	// extent.
         	for( Sequence seq : block.getSequenceList().subList( 0, block.getSequenceList().size() - 1 ) ){
-        		if( seq.getType() == 2 )
+        		if( seq.getType() == Sequence.NULL )
         			continue;
 
         		xStart = Math.min( seq.getStartIndex(), xStart );
@@ -944,7 +943,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
             boolean select = selectionModel.isSelectedSequence( i ) 
                     || selectionModel.isSelectedSequence( sequence.getPareSequence().getIndex() );
             
-            if( sequence.getType() == 2 )
+            if( sequence.getType() == Sequence.NULL )
                 continue;
 
             int start = sequence.getStartIndex();

@@ -528,8 +528,8 @@ public class SequenceDiagramTabView {
 				y = 0;
 			}
 			vertical.setSelection(y);
-			// return (1) and exception (5) sequences select their paired call
-			if (seq.getType() == 1 || seq.getType() == 5) {
+			// return and exception sequences select their paired call
+			if (seq.getType() == Sequence.RETURN || seq.getType() == Sequence.RETURN_EXCEPTION) {
 				seqIndex = seq.getPareSequence().getIndex();
 			}
 			drawer.selectSequenceByIndex(seqIndex);
@@ -671,16 +671,15 @@ public class SequenceDiagramTabView {
 
 		private boolean matchSequence(Sequence seq, String searchString, boolean useRegex, boolean call) {
 			String s;
-			// sequence types: 0 = call, 1 = return, 5 = exception
 			if (call) {
-				if (seq.getType() != 0) {
+				if (seq.getType() != Sequence.CALL) {
 					return false;
 				}
 				s = seq.getCallLabel();
 			} else {
-				if (seq.getType() == 1) {
+				if (seq.getType() == Sequence.RETURN) {
 					s = seq.getNode().getReturnTypeName();
-				} else if (seq.getType() == 5) {
+				} else if (seq.getType() == Sequence.RETURN_EXCEPTION) {
 					s = seq.getNode().getExceptionName();
 				} else {
 					return false;

@@ -119,12 +119,12 @@ public class MethodFilter extends AbstractFilter {
 
     /**
      * Check if the specified sequence data {@code seq} is matched or not.
-     * Only sequences of type 0 are checked.
+     * Only call sequences are checked.
      */
     public boolean match(Sequence seq) {
         // The checks run in order and stop at the first failure. The call index is what gets
         // tested against the timestamp condition, and the object IDs come from the sequence's end.
-        if (seq.getType() == 0 &&
+        if (seq.getType() == Sequence.CALL &&
             matchTimestamp(seq.getNode().getCallIndex()) &&
             matchPackage(seq.getNode().getMethod().getBelongClass().getNameSpace()) &&
             matchClass(seq.getNode().getMethod().getBelongClass().getName()) &&
