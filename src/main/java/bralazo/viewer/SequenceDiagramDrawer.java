@@ -66,7 +66,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
 
     private ViewUpdater updater;
     
-    private static final int DOMINATOR_COLOR = 19;
+    private static final int DOMINATOR_COLOR = SWT.COLOR_WIDGET_LIGHT_SHADOW;
     private static final int SELECTION_COLOR = SWT.COLOR_GRAY;
     private static final int BACKGROUND_COLOR = SWT.COLOR_WHITE;
     private static final int OBJECT_TEXT_SIDE_MARGIN = 3;
@@ -1162,19 +1162,19 @@ public class SequenceDiagramDrawer implements ModelChangeListener
      * 選択中のオブジェクトに対して、オブジェクト非表示フィルタを追加する。
      */
     public void createObjectHideFilter(){
-        createObjectFilter( 1 );
+        createObjectFilter( SequenceObject.STATE_HIDDEN );
     }
 
     /**
      * 選択中のオブジェクトに対して、オブジェクト削除フィルタを追加する。
      */
     public void createObjectDeleteFilter(){
-        createObjectFilter( 2 );
+        createObjectFilter( SequenceObject.STATE_DELETED );
     }
     
     /**
-     * Filter type 1 hides and type 2 deletes, as the public wrappers show. The model is renewed
-     * once after all filters are inserted.
+     * The filter type is the state the objects get, as the public wrappers show. The model is
+     * renewed once after all filters are inserted.
      */
     private void createObjectFilter( int filterType ){
         int selectedObjectIndexes[] = selectionModel.getSelectedObjects();

@@ -874,8 +874,8 @@ public class SequenceDiagramTabView {
 		for (int i = 0; i < LIBRARY_FILTER.length; i++) {
 			ObjectFilter f = new ObjectFilter();
 			f.setPackageCondition(LIBRARY_FILTER[i]);
-			f.setTypeIndex(1);
-			// Every library pattern is added to global filter set 0 with type index 1.
+			f.setTypeIndex(SequenceObject.STATE_HIDDEN);
+			// Every library pattern is added to global filter set 0 and hides what it matches.
 			filterManager.getGlobalFilterSet(0).addObjectFilter(f);
 		}
 	}
