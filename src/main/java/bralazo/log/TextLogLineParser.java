@@ -173,7 +173,7 @@ public class TextLogLineParser {
         if (st.hasMoreTokens() == false) return null;
 
         String token = st.nextToken();
-        int threadId = 0;
+        int threadId = DEFAULT_THREAD_INDEX;
         // A lone "@" is not read as a thread prefix.
         if(token.startsWith("@") && token.length() > 1){
             try{

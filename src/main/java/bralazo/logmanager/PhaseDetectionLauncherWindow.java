@@ -80,7 +80,7 @@ public class PhaseDetectionLauncherWindow {
 	 */
 	public PhaseDetectionLauncherWindow() {
 		filename = BralazoProperty.getInstance().getLogDir() + File.separator + BralazoProperty.getInstance().getDefaultLogFilename(); 
-		parameters = new String[4][]; 
+		parameters = new String[options.length][]; 
 		for (int i = 0; i < options.length; i++) {
 			parameters[i] = BralazoProperty.getInstance().getPhaseDetectionParam(i);
 		}
