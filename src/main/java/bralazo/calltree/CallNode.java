@@ -181,16 +181,16 @@ public class CallNode extends Node {
      * 引数の型を取得します。
      * @return 引数の型の配列
      */
-    public Type[] getArgmentTypes() {
-        return getMethod().getArgmentTypes();
+    public Type[] getArgumentTypes() {
+        return getMethod().getArgumentTypes();
     }
 
     /**
      * 引数の型のString配列を取得します。
      * @return 引数の型のString配列
      */
-    public String[] getSimpleArgmentTypeNames() {
-        Type[] types = getMethod().getArgmentTypes();
+    public String[] getSimpleArgumentTypeNames() {
+        Type[] types = getMethod().getArgumentTypes();
         String[] typeNames = new String[types.length];
         for (int i = 0; i < types.length; i++) {
             typeNames[i] = types[i].getSimpleTypeName();
@@ -203,8 +203,8 @@ public class CallNode extends Node {
      * 引数の型のString配列を取得します。
      * @return 引数の型のString配列
      */
-    public String[] getArgmentTypeNames() {
-        Type[] types = getMethod().getArgmentTypes();
+    public String[] getArgumentTypeNames() {
+        Type[] types = getMethod().getArgumentTypes();
         String[] typeNames = new String[types.length];
         for (int i = 0; i < types.length; i++) {
             typeNames[i] = types[i].getTypeName();
@@ -217,7 +217,7 @@ public class CallNode extends Node {
      * @return 引数の数
      */
     public int getArgc() {
-        return getMethod().getArgmentTypes().length;
+        return getMethod().getArgumentTypes().length;
     }
     
     /**
@@ -372,7 +372,7 @@ public class CallNode extends Node {
         
         // Argument types are joined with commas, e.g. "(String,String)". With no arguments the
         // output ends in "(){" and nothing is removed.
-        Type[] args = getArgmentTypes();
+        Type[] args = getArgumentTypes();
         for(int i=0;i<args.length;i++) {
             stringBuffer.append(args[i].getTypeName() + ",");
         }

@@ -8,7 +8,7 @@ public interface MethodData {
 
     Type getBelongClass();
 
-    Type[] getArgmentTypes();
+    Type[] getArgumentTypes();
 
     Type getReturnType();
 

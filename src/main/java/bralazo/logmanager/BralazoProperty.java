@@ -56,7 +56,7 @@ public class BralazoProperty {
 	 * Rows follow the order of KEY_PHASE_DETECTION_OPTION_PARAMS and columns the order of
 	 * KEY_PHASE_DETECTION_OPTION_SUFFIX. Each row is caption, from, to, step.
 	 */
-	private static final String[][] DEFAULT_PAHSE_DETECTION_OPTION = new String[][] {
+	private static final String[][] DEFAULT_PHASE_DETECTION_OPTION = new String[][] {
 		{"Cache Size", "50", "200", "50"},
 		{"Window Size", "50", "300", "50"},
 		{"Threshold", "0.1", "0.1", "0.1"},
@@ -209,7 +209,7 @@ public class BralazoProperty {
 		if (param < 0 || param >= KEY_PHASE_DETECTION_OPTION_PARAMS.length) {
 			throw new IllegalArgumentException("Invalid parameter for getPhaseDetectionParam: " + Integer.toString(param));
 		}
-		String[] defaultValue = DEFAULT_PAHSE_DETECTION_OPTION[param]; 
+		String[] defaultValue = DEFAULT_PHASE_DETECTION_OPTION[param]; 
 		String[] ret = new String[defaultValue.length];
 		for (int i = 0; i < defaultValue.length; i++) {
 			String key = KEY_PHASE_DETECTION_OPTION_PREFIX + KEY_PHASE_DETECTION_OPTION_PARAMS[param] + KEY_PHASE_DETECTION_OPTION_SUFFIX[i]; 

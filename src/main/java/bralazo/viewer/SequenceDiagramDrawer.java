@@ -493,7 +493,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
         if( sequence.getType() == Sequence.CALL )
             setPenColor( display, gc, selectionModel.isSelectedSequence( sequence.getIndex() ) );
         else
-            setPenColor( display, gc, selectionModel.isSelectedSequence( sequence.getPareSequence().getIndex() ) );
+            setPenColor( display, gc, selectionModel.isSelectedSequence( sequence.getPairSequence().getIndex() ) );
         
         if( sequence.isIndirect() ){
             gc.setLineWidth( 2 );
@@ -597,11 +597,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                     
                     // 分岐呼び出しを描画
                     if( sequence.isBranch() ){
-                        int pareIndex = sequence.getPareSequence().getIndex();
+                        int pairIndex = sequence.getPairSequence().getIndex();
                         // The bracket spans from this call's row down to its paired sequence's
                         // row. For example, 3 rows apart with sequenceSpace 20 gives 60 px, split
                         // into three 20 px steps: out, down, back in.
-                        int branchSpace = ( pareIndex - i ) * adjuster.getSequenceSpace();
+                        int branchSpace = ( pairIndex - i ) * adjuster.getSequenceSpace();
                         int threeDivisionSpace = branchSpace / 3;
                         int rightSpace = ( objectWidth + objectSpace ) / 3;
                         gc.drawLine( x1, y, x1 + rightSpace, y + threeDivisionSpace );
@@ -941,7 +941,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
             Sequence sequence = model.getSequence( i );
             // A row is highlighted when it or its paired sequence is selected, matching setPen.
             boolean select = selectionModel.isSelectedSequence( i ) 
-                    || selectionModel.isSelectedSequence( sequence.getPareSequence().getIndex() );
+                    || selectionModel.isSelectedSequence( sequence.getPairSequence().getIndex() );
             
             if( sequence.getType() == Sequence.NULL )
                 continue;

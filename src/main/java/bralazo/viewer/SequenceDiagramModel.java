@@ -312,13 +312,13 @@ public class SequenceDiagramModel {
 			if (node.isEnded()) {
 				// Made before callee.ret(), which reads its pair.
 				Sequence ret = add(node, callee, caller, exception ? Sequence.RETURN_EXCEPTION : Sequence.RETURN);
-				ret.setPareSequence(call);
+				ret.setPairSequence(call);
 				ret.setIndirectSequence(path);
 				callee.ret(ret, ret.getIndex());
 			} else {
 				// A call that never returned is paired with itself; its bar ends at the last row
 				// under it.
-				call.setPareSequence(call);
+				call.setPairSequence(call);
 				callee.ret(call, sequences.size() - 1);
 			}
 		}
@@ -330,7 +330,7 @@ public class SequenceDiagramModel {
 		private void block(CallNode node, SequenceObject owner, boolean exception) {
 			Sequence start = add(node, owner, owner, Sequence.BLOCK);
 			add(node, owner, owner, exception ? Sequence.RETURN_BLOCK_EXCEPTION : Sequence.RETURN_BLOCK)
-				.setPareSequence(start);
+				.setPairSequence(start);
 		}
 
 		private CallNode firstCall(Node node) {

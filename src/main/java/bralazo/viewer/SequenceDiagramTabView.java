@@ -530,7 +530,7 @@ public class SequenceDiagramTabView {
 			vertical.setSelection(y);
 			// return and exception sequences select their paired call
 			if (seq.getType() == Sequence.RETURN || seq.getType() == Sequence.RETURN_EXCEPTION) {
-				seqIndex = seq.getPareSequence().getIndex();
+				seqIndex = seq.getPairSequence().getIndex();
 			}
 			drawer.selectSequenceByIndex(seqIndex);
 		}

@@ -60,7 +60,7 @@ public class SequenceSelectionModel {
 		if (e instanceof Sequence) {
 			Sequence seq = (Sequence)e;
 			if (seq.getType() == Sequence.RETURN || seq.getType() == Sequence.RETURN_EXCEPTION) {
-				seq = seq.getPareSequence();
+				seq = seq.getPairSequence();
 			}
 			sequences.add(seq.getIndex());
 		} else if (e instanceof Called) {

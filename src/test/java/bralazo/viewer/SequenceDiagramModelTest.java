@@ -50,11 +50,11 @@ public class SequenceDiagramModelTest {
             "@1 6 void b/Stock(0).make(){");
         assertEquals("C01 C12 C23 R32 C22 R22 R21 C13 X31 C14", rows(m));
         assertNull(m.getSequence(0).getStart());
-        assertSame(m.getSequence(2), m.getSequence(3).getPareSequence());
-        assertSame(m.getSequence(3), m.getSequence(2).getPareSequence());
+        assertSame(m.getSequence(2), m.getSequence(3).getPairSequence());
+        assertSame(m.getSequence(3), m.getSequence(2).getPairSequence());
         // calls that never returned are their own pair
-        assertSame(m.getSequence(9), m.getSequence(9).getPareSequence());
-        assertSame(m.getSequence(0), m.getSequence(0).getPareSequence());
+        assertSame(m.getSequence(9), m.getSequence(9).getPairSequence());
+        assertSame(m.getSequence(0), m.getSequence(0).getPairSequence());
 
         assertEquals(4, m.getMaxObjectIndex());
         assertTrue(m.getObject(3).isStaticObject());
@@ -115,7 +115,7 @@ public class SequenceDiagramModelTest {
         tree.fireDataChange();
         assertEquals("C01 B11 Y11 R10", rows(m));
         assertEquals("s", m.getSequence(1).getNode().getMethodName());
-        assertSame(m.getSequence(1), m.getSequence(2).getPareSequence());
+        assertSame(m.getSequence(1), m.getSequence(2).getPairSequence());
 
         m.dispose();
         block.setBehind(false);
@@ -171,7 +171,7 @@ public class SequenceDiagramModelTest {
             "@1 }");
         assertEquals("C01 B11 Y11 C12 R21 R10", rows(m));
         assertEquals("fold", m.getSequence(1).getNode().getMethodName());
-        assertSame(m.getSequence(1), m.getSequence(2).getPareSequence());
+        assertSame(m.getSequence(1), m.getSequence(2).getPairSequence());
         assertEquals("y", m.getSequence(3).getNode().getMethodName());
         assertTrue(m.getSequence(3).isIndirect());
     }

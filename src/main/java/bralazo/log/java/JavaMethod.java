@@ -32,7 +32,7 @@ public class JavaMethod implements MethodData {
         return cls;
     }
 
-    public Type[] getArgmentTypes() {
+    public Type[] getArgumentTypes() {
         return args;
     }
 

@@ -20,7 +20,7 @@ public class Sequence implements ISequenceElement{
 
 	private SequenceObject start;		/** the object which sends this call **/
 	private SequenceObject end;			/** the object which receives this call **/
-	private Sequence     pare = null;
+	private Sequence     pair = null;
 
 	private CallNode     node; 		/** the information of the call **/
 
@@ -35,11 +35,11 @@ public class Sequence implements ISequenceElement{
 
 	private static final String BRANCH_MARK = "? ";
 
-	public Sequence(CallNode node, SequenceObject start, SequenceObject end, int direction, int index){
+	public Sequence(CallNode node, SequenceObject start, SequenceObject end, int type, int index){
 		this.start = start;
 		this.end   = end;
 		this.node  = node;
-		this.type  = direction;
+		this.type  = type;
 
 		// Levels are copied from each object's call-stack depth at construction, so later calls
 		// and returns on those objects do not change them; a null endpoint leaves 0.
@@ -62,16 +62,16 @@ public class Sequence implements ISequenceElement{
 	}
 
     /**
-     * Links both ways: after a.setPareSequence(b), a's partner is b and b's partner is a. The
+     * Links both ways: after a.setPairSequence(b), a's partner is b and b's partner is a. The
      * argument must not be null.
      */
-    public void setPareSequence( Sequence pare ){
-        this.pare = pare;
-        pare.pare = this;
+    public void setPairSequence( Sequence pair ){
+        this.pair = pair;
+        pair.pair = this;
     }
 
-    public Sequence getPareSequence(){
-        return pare;
+    public Sequence getPairSequence(){
+        return pair;
     }
 
 	/**
@@ -138,7 +138,7 @@ public class Sequence implements ISequenceElement{
 
 		buffer.append((getNode().getCallIndex()) + ": " + getNode().getMethodName() + "(");
 
-		String[] args = getNode().getSimpleArgmentTypeNames();
+		String[] args = getNode().getSimpleArgumentTypeNames();
 		if( args != null ){
 			int j;
 			for( j = 0; j < args.length; j++ ){

@@ -191,7 +191,7 @@ public class SequenceObject implements ISequenceElement{
 		Integer start = callStack.pop();
 
 		// Depth is taken after the pop, so a return from an outermost call records 0.
-		calledList.add(new Called(this, seq.getPareSequence(), seq, start.intValue(), end, callStack.size()));
+		calledList.add(new Called(this, seq.getPairSequence(), seq, start.intValue(), end, callStack.size()));
 		calledSequences.add(seq);
 	}
 	
