@@ -51,7 +51,7 @@ public class CallNode extends Node {
 
         // firstID keeps the ID this node was created for, even after addId adds more.
         firstID = objectID;
-        id.add(new Integer(objectID));
+        id.add(objectID);
         this.staticCallID = 0; // 初期値ではSTATIC_OBJECT_ID由来ではない 
     }
 
@@ -144,7 +144,7 @@ public class CallNode extends Node {
      * @param id
      */
     public void addId(int id) {
-        this.id.add(new Integer(id));
+        this.id.add(id);
     }
     
     /**

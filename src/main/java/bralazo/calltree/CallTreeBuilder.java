@@ -40,7 +40,7 @@ public class CallTreeBuilder {
 	 */
 	public CallNode getCurrentCallNode() {
 		if(callStack.isEmpty()) return null;
-		return (CallNode) callStack.peek();
+		return callStack.peek();
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class CallTreeBuilder {
         CallNode newNode = new CallNode(tree, theLastReturnTo.getMethod(), theLastReturnTo.getObjectId(), theLastReturnTo.getMethodCallCount());
         ListIterator<Node> siblings = tree.getTopNodeList().listIterator();
         while(siblings.hasNext()) {
-            CallNode n = (CallNode)siblings.next(); // cast
+            CallNode n = (CallNode)siblings.next();
             MethodCallEntry returnTo = returnToMap.get(n);
             if(returnTo != null && returnTo.getMethod().equals(theLastReturnTo.getMethod()) && returnTo.getObjectId() == theLastReturnTo.getObjectId()) {
                 siblings.remove();
@@ -121,7 +121,7 @@ public class CallTreeBuilder {
         // Stored even when null; the next exit on an empty stack builds its caller from it, or is
         // skipped when it is null.
         theLastReturnTo = returnTo;
-        return (CallNode)getCurrentCallStack().pop();
+        return getCurrentCallStack().pop();
 	}
 	
 	/**

@@ -183,7 +183,7 @@ public class BralazoProperty {
 	 * returned as they are.
 	 */
 	public int	getPhaseMethodCountForSummaryWindow() {
-		String s = getValue(KEY_PHASE_METHOD_COUNT_SUMMARY, new Integer(DEFAULT_PHASE_METHOD_COUNT_SUMMARY).toString());
+		String s = getValue(KEY_PHASE_METHOD_COUNT_SUMMARY, Integer.toString(DEFAULT_PHASE_METHOD_COUNT_SUMMARY));
 		try {
 			return Integer.parseInt(s);
 		}
@@ -192,7 +192,7 @@ public class BralazoProperty {
 		}
 	}
 	public int	getPhaseMethodCountForTooltip() {
-		String s = getValue(KEY_PHASE_METHOD_COUNT_TOOLTIP, new Integer(DEFAULT_PHASE_METHOD_COUNT_TOOLTIP).toString());
+		String s = getValue(KEY_PHASE_METHOD_COUNT_TOOLTIP, Integer.toString(DEFAULT_PHASE_METHOD_COUNT_TOOLTIP));
 		try {
 			return Integer.parseInt(s);
 		}

@@ -247,7 +247,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
 
             // The string length is the final cut, so the tail after the last break is always
             // drawn.
-            cutIndex.add( new Integer( str.length() ) );
+            cutIndex.add( str.length() );
         
             int drawStart = 0;
             int textXPos = x;
@@ -287,7 +287,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
         int fontHeight = gc.getFontMetrics().getHeight();
         
         if( idList.size() == 1 )
-            gc.drawString( idList.get( 0 ).toString(), x, y, true );
+            gc.drawString( idList.get( 0 ), x, y, true );
         else if( lines == 1 ){
             String str = OBJECTS_OMITTED + numStr;
             gc.drawString( str, x, y, true );
@@ -299,7 +299,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
            
             boolean moreLine = true;
             for( Iterator<String> it = idList.iterator(); it.hasNext(); ){
-                String s = it.next().toString();
+                String s = it.next();
                 if( it.hasNext() )
                     s += ", ";
                
@@ -1132,7 +1132,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
                 SequenceObject selectedObject = model.getObject( objectIndex1 );
 
                 // Right-clicking an already selected object keeps the current selection.
-                if( clickedRightButton && selectionModel.isSelectedObject( new Integer( objectIndex1 ) ) )
+                if( clickedRightButton && selectionModel.isSelectedObject( objectIndex1 ) )
                     return;
                 
                 // Same top-row rule as the header drawing, so only objects that show a header can

@@ -109,7 +109,7 @@ public class SequenceDiagramTabView {
 			public void keyPressed(KeyEvent e) {
 				if (e.keyCode == SWT.F3) {
 					// F3 searches forward and Shift+F3 searches backward.
-					searchDialog.search((e.stateMask & SWT.SHIFT) == 0 ? true : false);
+					searchDialog.search((e.stateMask & SWT.SHIFT) == 0);
 				}
 			}
 		});

@@ -111,14 +111,11 @@ public class SequenceObject implements ISequenceElement{
         updated();
 	}
 	
-	private final static Integer ZERO = new Integer(0);
-
     public final static String CLASS_OBJECT_LABEL = "<CLASS>";
 
 	public boolean isStaticObject(){
-		// A static object has exactly one id, equal to 0. The int is compared with the unboxed
-		// value of ZERO.
-		if( getIdList().length == 1 && getIdList()[0] == ZERO ){
+		// A static object has exactly one id, equal to 0.
+		if( getIdList().length == 1 && getIdList()[0] == 0 ){
 			return true;
 		}
 		return false;
@@ -128,7 +125,7 @@ public class SequenceObject implements ISequenceElement{
 	 * Requires at least one id. The array is sorted ascending, so index 0 holds the smallest id.
 	 */
 	public boolean containsStaticObject(){
-		if( getIdList()[0] == ZERO ) return true;
+		if( getIdList()[0] == 0 ) return true;
 		return false;
 	}
 
@@ -176,7 +173,7 @@ public class SequenceObject implements ISequenceElement{
 	public void call(Sequence seq, int start){
 		// Each call pushes its start index, and the matching ret pops it. The stack depth is the
 		// object's call level.
-		callStack.push(new Integer(start));
+		callStack.push(start);
 		calledSequences.add(seq);
 	}
 	
@@ -188,10 +185,10 @@ public class SequenceObject implements ISequenceElement{
 	 */
 	public void ret( Sequence seq, int end ){
 		// Must follow a matching call; an empty stack throws EmptyStackException.
-		Integer start = callStack.pop();
+		int start = callStack.pop();
 
 		// Depth is taken after the pop, so a return from an outermost call records 0.
-		calledList.add(new Called(this, seq.getPairSequence(), seq, start.intValue(), end, callStack.size()));
+		calledList.add(new Called(this, seq.getPairSequence(), seq, start, end, callStack.size()));
 		calledSequences.add(seq);
 	}
 	
