@@ -36,7 +36,7 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * SequenceDiagramDrawer, or SDC, is an engine for drawing a sequence diagram on
+ * SequenceDiagramDrawer is an engine for drawing a sequence diagram on
  * a SWT control.
  * 
  * <p>
@@ -96,7 +96,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
     }
     
     /**
-     * Compute size of an area enough to draw the whole sequence diagram in tha current model. 
+     * Compute size of an area enough to draw the whole sequence diagram in the current model. 
      * @return The size enough to draw the diagram
      */
     public Point computeDiagramSize(){
@@ -117,7 +117,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener
     }
 
     /**
-     * Compute size of an area enough to draw the whole sequence diagram in tha current model in an overview. 
+     * Compute size of an area enough to draw the whole sequence diagram in the current model in an overview. 
      * @return The size enough to draw overview of the diagram
      */
     public Point computeOverviewSize(){
@@ -996,13 +996,13 @@ public class SequenceDiagramDrawer implements ModelChangeListener
         }
     }
 
-    private Rectangle translateDiagramCoordinatesToMap( Rectangle sdcCoordinates ) {
+    private Rectangle translateDiagramCoordinatesToMap( Rectangle diagramCoordinates ) {
         // Multiplying before dividing keeps precision. For example, objectSpace 40 and objectWidth
         // 80 give a 120 px pitch, so x = 360 maps to 360 * 3 / 120 = 9.
-        int x = sdcCoordinates.x * xOverviewRate / ( adjuster.getObjectSpace() + adjuster.getObjectWidth() );
-        int y = sdcCoordinates.y * yOverviewRate / adjuster.getSequenceSpace();
-        int width = sdcCoordinates.width * xOverviewRate / ( adjuster.getObjectSpace() + adjuster.getObjectWidth() );
-        int height = sdcCoordinates.height * yOverviewRate / adjuster.getSequenceSpace();
+        int x = diagramCoordinates.x * xOverviewRate / ( adjuster.getObjectSpace() + adjuster.getObjectWidth() );
+        int y = diagramCoordinates.y * yOverviewRate / adjuster.getSequenceSpace();
+        int width = diagramCoordinates.width * xOverviewRate / ( adjuster.getObjectSpace() + adjuster.getObjectWidth() );
+        int height = diagramCoordinates.height * yOverviewRate / adjuster.getSequenceSpace();
         
         return new Rectangle( x, y, width, height );
     }
