@@ -43,19 +43,19 @@ public class BralazoLog {
                 MethodCallEntry call = (MethodCallEntry)entry;
                 int threadIndex = call.getThreadIndex();
                 MethodData method = call.getMethod();
-                CallTreeBuilder tree = trees.getCallTreeBuilder(threadIndex);
-                tree.methodCall(method, call.getObjectId(), call.getMethodCallCount());
+                CallTreeBuilder builder = trees.getCallTreeBuilder(threadIndex);
+                builder.methodCall(method, call.getObjectId(), call.getMethodCallCount());
             } else if(type == EntryType.METHOD_EXIT) {
                 MethodExitEntry exit = (MethodExitEntry)entry;
                 int threadIndex = exit.getThreadIndex();
-                CallTreeBuilder tree = trees.getCallTreeBuilder(threadIndex);
+                CallTreeBuilder builder = trees.getCallTreeBuilder(threadIndex);
                 // A null exception name records a normal exit.
-                tree.methodExit(exit.getCaller(), null);
+                builder.methodExit(exit.getCaller(), null);
             } else if(type == EntryType.METHOD_EXIT_BY_EXCEPTION) {
                 MethodExitByThrowExceptionEntry exception = (MethodExitByThrowExceptionEntry)entry;
                 int threadIndex = exception.getThreadIndex();
-                CallTreeBuilder tree = trees.getCallTreeBuilder(threadIndex);
-                tree.methodExit(exception.getCaller(), exception.getExceptionName());
+                CallTreeBuilder builder = trees.getCallTreeBuilder(threadIndex);
+                builder.methodExit(exception.getCaller(), exception.getExceptionName());
             } else if(type == EntryType.THREAD_START) {
                 ThreadStartEntry start = (ThreadStartEntry)entry;
                 // スレッド名を保存

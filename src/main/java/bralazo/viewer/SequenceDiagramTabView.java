@@ -368,15 +368,15 @@ public class SequenceDiagramTabView {
 			objectPopup.addMenuListener(new MenuAdapter() {
 				@Override
 				public void menuShown(MenuEvent e) {
-					SequenceObject seq = drawer.getSelectedObject();
+					SequenceObject obj = drawer.getSelectedObject();
 					// The item stays disabled unless the selected object has a dominator filter.
 					// Its text names what a toggle will do: an active filter offers expansion, an
 					// inactive one offers collapsing.
 					mnuObjectDominator.setEnabled(false);
-					if (seq != null) {
+					if (obj != null) {
 						DominanceFilter f = model.getFilters().getDominanceFilter();
 						if (f != null) {
-							DominatorUnificationFilter filter = f.getDominatorFilter(seq);
+							DominatorUnificationFilter filter = f.getDominatorFilter(obj);
 							if (filter != null) {
 								mnuObjectDominator.setEnabled(true);
 								if (filter.isActive()) {
@@ -394,9 +394,9 @@ public class SequenceDiagramTabView {
 			mnuObjectDominator.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					SequenceObject seq = drawer.getSelectedObject();
-					if (seq != null) {
-						DominatorUnificationFilter filter = model.getFilters().getDominanceFilter().getDominatorFilter(seq);
+					SequenceObject obj = drawer.getSelectedObject();
+					if (obj != null) {
+						DominatorUnificationFilter filter = model.getFilters().getDominanceFilter().getDominatorFilter(obj);
 						if (filter != null) {
 							filter.setActive(! filter.isActive());
 							model.renew();
